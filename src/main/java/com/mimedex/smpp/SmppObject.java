@@ -1,0 +1,5 @@
+package com.mimedex.smpp;
+
+public class SmppObject
+{
+}

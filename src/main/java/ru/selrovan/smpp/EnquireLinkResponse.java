@@ -1,0 +1,7 @@
+package ru.selrovan.smpp;
+
+public class EnquireLinkResponse extends AbstractPDU {
+    protected EnquireLinkResponse(int type, int seq, int status) {
+        super(type, seq, status);
+    }
+}

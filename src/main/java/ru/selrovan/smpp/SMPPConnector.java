@@ -1,0 +1,7 @@
+package ru.selrovan.smpp;
+
+public interface SMPPConnector {
+	
+	public void init();
+	
+}

@@ -1,0 +1,451 @@
+package ru.selrovan.smpp;
+
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Properties;
+
+import org.apache.log4j.Category;
+
+public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName implements StatisticsCollector
+{
+	
+	private static Category logger = Category.getInstance(SQLStatisticsCollectorWithSourceAndMessageAndConnectionName.class);
+	
+	
+	Connection con = null;
+	PreparedStatement stmt = null; 
+	PreparedStatement checkStmt = null; 
+	boolean started = false;
+	long commitTime = 10; // commit after 10 ms
+	Object monitor = new Object();
+	Object shutmon = new Object();
+	PrintWriter failedRecs;
+	boolean alertEnabled = false;
+	long alertPeriod = 15 * 60 * 1000; // 15 min
+	int alertCount = 10;
+	AlertNotifier alertNotifier = null;	
+	
+
+	/**
+	 * SQL statistics init
+	 */
+	public void init(String configFile,String prefix) throws SMPPException
+	{
+		try
+		{
+			Properties config = new Properties();
+			config.load(new FileInputStream(configFile));
+			init(config, prefix);
+		}
+		catch (IOException e)
+		{
+			logger.error("IO exception when loading config file.",e);
+		}
+
+		// Initiate & Start Committing Thread
+		started = true;
+		new Thread(new CommitThread()).start();
+	}
+
+	/**
+	 * SQL statistics init
+	 */
+	 public void init(Properties config, String prefix) throws SMPPException
+	 {
+		 String jdbcdrv = config.getProperty(prefix+".jdbc.driver");
+		 String jdbcsource = config.getProperty(prefix+".jdbc.source");
+		 String jdbcuser = config.getProperty(prefix+".jdbc.user");
+		 String jdbcpass = config.getProperty(prefix+".jdbc.pass");
+		 String failedList = config.getProperty(prefix+".failed.records.file");
+		 alertEnabled = Boolean.valueOf(config.getProperty(prefix+".alert.enabled")).booleanValue();
+		 
+		 if (failedList==null)
+			 throw new SMPPException(prefix+".failed.records.file property is not defined in config");
+		
+		try
+		{
+			failedRecs = new PrintWriter(new FileWriter(failedList,true));
+		}
+		catch (IOException e)
+		{
+			throw new SMPPException("Can't open failed records file",e);
+		}
+		
+		// Initializing driver
+		
+		try
+		{
+			Class.forName(jdbcdrv).newInstance();			
+		} 
+		catch (Throwable e)
+		{
+			throw new SMPPException("Can't intialize jdb driver "+jdbcdrv);
+		}
+
+		try
+		{
+			con = DriverManager.getConnection(jdbcsource,jdbcuser,jdbcpass);
+			stmt = con.prepareStatement(
+					"insert into smppstats (rdate,tm,direction,abonentaddr,sourceaddr,message,conn_name) values (?,?,?,?,?,?,?)");
+
+			checkStmt = con.prepareStatement(
+					"select sourceaddr, count(*) count from smppstats where direction = 'E' and tm > ? group by sourceaddr");
+			
+			
+			if (alertEnabled)
+			{
+				try
+				{
+					alertPeriod = Long.parseLong(config.getProperty(prefix + ".alert.check.interval"));
+				}
+				catch ( NumberFormatException e)
+				{
+					logger.error("Unable to parse param : "+prefix + ".alert.check.interval", e);
+				}
+
+				try
+				{
+					alertCount = Integer.parseInt(config.getProperty(prefix + ".alert.exceed.count"));
+				}
+				catch ( NumberFormatException e)
+				{
+					logger.error("Unable to parse param : "+prefix + ".alert.exceed.count", e);
+				}
+
+
+				try
+				{
+					alertNotifier = (AlertNotifier)Class.forName(
+						config.getProperty(prefix + ".alert.notifier.class")).newInstance();
+					alertNotifier.init(config);
+				}
+				catch (Throwable e)
+				{
+					throw new SMPPException("Can't intialize Alert Notifier "+prefix+".alert.notifier.class");
+				}
+			}
+		}
+		catch (SQLException e)
+		{
+			if (stmt != null) try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
+			if (checkStmt != null) try { checkStmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
+			if (con != null) try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+			throw new SMPPException("SQL error occured initing stats collector",e);
+		}
+
+	}
+
+	/**
+	 * Stores a message record with the current time
+	 */
+	protected void registerMessage(String address,String source,String direction, String message,String conn_name,int ussd_op) throws SMPPException
+	{
+		Calendar cal = Calendar.getInstance();
+		java.sql.Timestamp tmst = new java.sql.Timestamp(System.currentTimeMillis());
+		cal.setTime(tmst);
+		int dt = cal.get(Calendar.YEAR)*10000+(cal.get(Calendar.MONTH)+1)*100+cal.get(Calendar.DAY_OF_MONTH);
+		try{
+			synchronized (con){
+				stmt.setInt(1, dt);
+				stmt.setTimestamp(2, tmst);
+				stmt.setString(3, direction);
+				stmt.setString(4, address);
+				stmt.setString(5, source);
+				stmt.setString(6, message);
+				stmt.setString(7, conn_name == null ? "-" : conn_name);
+				stmt.executeUpdate();
+				
+				if(logger.isDebugEnabled()){
+					logger.debug("Msg: address #"
+							+ address
+							+ "; source #"
+							+ source
+							+ "; conn name #"
+							+ conn_name
+							+ "; direction="
+							+ direction
+							+ " registered in DB.");
+				}
+			}
+		}
+		catch (SQLException ex)
+		{
+			writeToFile(dt,tmst,address,source,direction,conn_name,ussd_op);
+			throw new SMPPException("can't add stat record",ex);				
+		}
+	}
+
+	/**
+	 * Stores a message record with the given time (milliseconds as text)
+	 */
+	protected void registerMessage(String address,String source,String direction, String message,String conn_name,String ussd_op,String time) throws SMPPException
+	{
+		Calendar cal = Calendar.getInstance();
+		Date d = new Date(new Long(time).longValue());
+		java.sql.Timestamp tmst = new java.sql.Timestamp(d.getTime());
+		cal.setTime(tmst);
+		int dt = cal.get(Calendar.YEAR)*10000+(cal.get(Calendar.MONTH)+1)*100+cal.get(Calendar.DAY_OF_MONTH);
+		int ussd = -1;
+		try
+		{
+			if(ussd_op != null)
+				ussd = Integer.parseInt(ussd_op);
+		} catch (NumberFormatException e) {}
+		
+		
+		try{
+			synchronized (con){
+				stmt.setInt(1, dt);
+				stmt.setTimestamp(2, tmst);
+				stmt.setString(3, direction);
+				stmt.setString(4, address);
+				stmt.setString(5, source);
+				stmt.setString(6, message);
+				stmt.setString(7, conn_name == null ? "-" : conn_name);
+				stmt.executeUpdate();
+				
+				if(logger.isDebugEnabled()){
+					logger.debug("Msg: address #"
+							+ address
+							+ "; source #"
+							+ source
+							+ "; conn name #"
+							+ conn_name
+							+ "; direction="
+							+ direction
+							+ " registered in DB.");
+				}
+			}
+		}
+		catch (SQLException ex)
+		{
+			writeToFile(dt,tmst,address,source,direction,conn_name,ussd);
+			throw new SMPPException("can't add stat record",ex);				
+		}
+	}
+
+	protected  synchronized void writeToFile(int dt, java.sql.Timestamp tmst,String address,String source,String direction, String conn_name,int ussd_op)
+	{
+		failedRecs.print(dt);
+		failedRecs.print(',');
+		failedRecs.print(tmst.getTime());
+		failedRecs.print(',');
+		failedRecs.print(address);
+		failedRecs.print(',');
+		failedRecs.print(source);
+		failedRecs.print(',');
+		failedRecs.print(conn_name);
+		failedRecs.print(',');
+		failedRecs.println(direction);
+		failedRecs.flush();
+		
+		if(logger.isDebugEnabled()) {
+			logger.debug("Msg: address #"
+					+ address
+					+ "; source #"
+					+ source
+					+ "; connection name #"
+					+ conn_name
+					+ "; direction="
+					+ direction
+					+ " registered in FS.");
+		}
+	}
+		
+	/**
+	 * Register outgoing message
+	 */
+	public void registerOutMessage(Message msg) throws SMPPException
+	{
+		registerMessage(msg.getDestinationAddress(),msg.getSourceAddress(),"O", msg.getMessageString(), msg.getConnectionName(), msg.getUssdServiceOp());
+	}
+
+	/**
+	 * Register incoming message
+	 */
+	public void registerInMessage(Message msg) throws SMPPException
+	{
+		registerMessage(msg.getSourceAddress(),msg.getDestinationAddress(),"I", msg.getMessageString(), msg.getConnectionName(), msg.getUssdServiceOp());
+	}
+
+	/**
+	 * Register error in the network
+	 */
+	public void registerErrMessage(String connectorName, Throwable throwable) throws SMPPException
+	{
+		registerMessage(connectorName,connectorName,"E", throwable.getMessage(), connectorName, -1);
+		try
+		{
+			checkAlerts();
+		}
+		catch (SMPPException ex)
+		{
+			logger.error("Error checking statistics "+ex.getMessage(),ex);
+		}
+	}
+
+	private void checkAlerts() throws SMPPException
+	{
+		if (!alertEnabled)
+			return;
+		
+		// Search for sources.
+		ResultSet rs = null;
+		
+		try
+		{
+			
+			checkStmt.setTimestamp(1,new Timestamp(System.currentTimeMillis()-alertPeriod));
+			rs = checkStmt.executeQuery();
+
+			while (rs.next()) {
+				String source = rs.getString(1);
+				int count= rs.getInt(2);
+
+				if (count>alertCount)
+				{
+					if (logger.isDebugEnabled())
+					{
+						logger.debug("Found event to notify : "+source+"("+count+")");
+					}
+							
+					// Raise alert!!!
+					try
+					{
+						if (alertNotifier!=null)
+						{
+							alertNotifier.notify(source,count);
+						}
+						else
+						{
+							logger.error("The source #"+source+" has "+count+" errors.");
+						}
+					}
+					catch (Exception e)
+					{
+						logger.error("Error "+e.getMessage(),e);
+					}
+				}
+				else
+				{
+					logger.warn("The source #"+source+" has "+count+" errors.");
+				}					
+			}
+			
+			rs.close();
+			rs = null;				
+			
+		}
+		catch (Exception e)
+		{
+			logger.error("Unable to check statistics, "+e.getMessage(), e);
+			throw new SMPPException("Unable to check statistics, "+e.getMessage(), e);
+		}
+		finally
+		{
+			if (rs!=null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (SQLException e)
+				{
+					logger.error("Unable to close RS "+e.getMessage(), e);
+				}			
+			}			
+		}
+	}	
+	
+	public void shutdown() throws SMPPException
+	{	
+		if (!started)
+			return;
+		
+		// Wait for end of commit thread
+		synchronized (shutmon)
+		{
+			started=false;
+			synchronized (monitor)
+			{
+				monitor.notifyAll();	
+			}
+			
+			try
+			{
+				shutmon.wait();
+			}	
+			catch (InterruptedException e)
+			{
+			}	
+		}
+		if (stmt != null) try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
+		if (con != null) try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+		
+	}
+
+	// 
+	// Commit Thread 
+	// 
+	class CommitThread implements Runnable
+	{
+		public void run()
+		{
+			while (true){
+				synchronized (monitor)
+				{
+					if (!started)
+						break;
+						
+					try
+					{
+						// Wait for the commit interval or shutdown
+						monitor.wait(commitTime);
+					}
+					catch (InterruptedException ex)
+					{ 
+					}	
+				}		
+				
+				try
+				{
+					synchronized (con){
+						con.commit();
+					}
+				}
+				catch (SQLException e)
+				{
+					logger.error("stats commit failed",e);
+				}
+			}
+			
+			// Commit latest changes
+			try
+			{
+				synchronized (con){
+					con.commit();
+				}
+			}
+			catch (SQLException e)
+			{
+				logger.error("stats commit failed",e);
+			}
+			
+			// Raise commit done monitor
+			synchronized (shutmon)
+			{
+				shutmon.notifyAll();	
+			}
+		}	
+	}
+}

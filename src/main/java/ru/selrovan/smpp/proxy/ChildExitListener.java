@@ -1,0 +1,6 @@
+package ru.selrovan.smpp.proxy;
+
+public interface ChildExitListener {
+
+    public void childExiting(Object child );
+}
