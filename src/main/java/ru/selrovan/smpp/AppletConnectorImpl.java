@@ -13,7 +13,7 @@ public class AppletConnectorImpl extends ConnectorImpl {
     private static Category logger = Category.getInstance(
             AppletConnectorImpl.class );
     
-    public void sendMessage(Message msg) throws SMPPException {
+    public void sendMessage(Message msg, boolean assignSequenceNumber) throws SMPPException {
         if (!isConnected()) {
             throw new SMPPNotConnectedException();
         }

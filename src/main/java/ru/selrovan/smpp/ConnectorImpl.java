@@ -304,7 +304,7 @@ public class ConnectorImpl extends AbstractConnector {
                         new TCPIPConnection(smscHost, smscPort);
             }
 
-            ses = new Session(connection);
+            ses = createSession(connection);
             bindRequest.setSystemId(systemId);
             bindRequest.setPassword(password);
             bindRequest.setSystemType(systemType);
@@ -696,7 +696,7 @@ public class ConnectorImpl extends AbstractConnector {
 
             if (msg.hasLifeChargingId()) {
                 byte[] value = new byte[1];
-                value[0] = msg.getDialogDirective();
+                value[0] = msg.getLifeChargingId();
                 try {
                     request.setExtraOptional(new TLVOctets((short) 8208, new ByteBuffer(value)));
                 } catch (TLVException e) {
@@ -998,7 +998,7 @@ public class ConnectorImpl extends AbstractConnector {
 
             if (msg.hasLifeChargingId()) {
                 byte[] value = new byte[1];
-                value[0] = msg.getDialogDirective();
+                value[0] = msg.getLifeChargingId();
                 try {
                     request.setExtraOptional(new TLVOctets((short) 8208, new ByteBuffer(value)));
                 } catch (TLVException e) {

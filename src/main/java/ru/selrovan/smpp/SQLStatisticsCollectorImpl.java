@@ -95,7 +95,7 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 			con = DriverManager.getConnection(jdbcsource,jdbcuser,jdbcpass);
 
 			stmt = con.prepareStatement("insert into smppstats (rdate,tm,direction,abonentaddr) values (?,?,?,?)");
-			checkStmt =   con.prepareStatement("select sourceaddr, count(*) count from smppstats where direction = 'E' and tm > ? group by sourceaddr");
+			checkStmt =   con.prepareStatement("select abonentaddr, count(*) count from smppstats where direction = 'E' and tm > ? group by abonentaddr");
 
 			if (alertEnabled) {
 				try {

@@ -43,10 +43,10 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionNameImport {
 					source = st.nextToken();
 				}
 				if(st.hasMoreTokens()){
-					direction = st.nextToken();
+					connector = st.nextToken();
 				}
 				if(st.hasMoreTokens()){
-					connector = st.nextToken();
+					direction = st.nextToken();
 				}
 				if(st.hasMoreTokens()){
 					ussd_op = st.nextToken();

@@ -75,6 +75,7 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 		message.setWtsOperationCode(1);
 		message.setWTSServiceName(request.getServiceName());
 		message.setWTSUserId(request.getUserId());
+		message.setWtsRequestReference(request.getRequestReference());
 		return message;
 	}
 

@@ -24,11 +24,9 @@ public class TLVUserId extends TLV {
 		userId = new ByteBuffer();
 		try {
 			userIdType = buffer.removeByte();
-			userId = buffer.readBytes(getLength());
+			userId = buffer.readBytes(buffer.length());
 		}
 		catch (NotEnoughDataInByteBufferException e) {
-		}
-		catch (ValueNotSetException e) {
 		}
 	}
 
