@@ -2,35 +2,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public class Writer extends Thread {
-    Socket socket;
-    boolean started = false;
-    Object monitor = new Object();
+/**
+ * Reader's counterpart: writes a block to its socket, then waits a second,
+ * until stopped.
+ */
+public class Writer extends Reader {
     byte[] block = new byte[1024];
 
     public Writer(String name, Socket socket) {
-        super(name);
-        this.socket = socket;
-    }
-
-    public void startThread() {
-        started = true;
-        start();
-    }
-
-    public void stopThread() {
-        if (started) {
-            started = false;
-            synchronized (monitor) {
-                monitor.notifyAll();
-            }
-            try {
-                socket.close();
-            } catch (IOException e) {
-                System.out.println(e.getMessage());
-                e.printStackTrace(System.err);
-            }
-        }
+        super(name, socket);
     }
 
     public void run() {

@@ -122,7 +122,7 @@ public abstract class AbstractConnector implements Connector {
 			}
 			if (wpdu!=null)	synchronized(wpdu) { /* Получен ответ, его нужно разбудить */
 				wpdu.setStatus(pdu.getStatus());
-				wpdu.setStatusClass(pdu.getStatus());
+				wpdu.setStatusClass(pdu.getStatusClass());
 				wpdu.notifyAll();
 				if (logger.isDebugEnabled())
 					logger.debug("RESP rcvd: conn="+getName()+":"+getConnectionId()+" sn="+wpdu.getSequenceNumber()+" status="+wpdu.getStatus()+" cstatus="+wpdu.getStatusClass());

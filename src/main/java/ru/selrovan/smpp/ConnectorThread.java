@@ -115,7 +115,7 @@ public class ConnectorThread extends Thread {
             } catch (SMPPException e) {
                 logger.error("Could not shutdown connection " + con.getName() + ":" + con.getConnectionId());
             }
-        } else if (diff > inactivityTimeout) {
+        } else if (diff >= inactivityTimeout) {
             if (logger.isDebugEnabled())
                 logger.debug("Sending enquire link to " + con.getName() + ":" + con.getConnectionId());
             try {

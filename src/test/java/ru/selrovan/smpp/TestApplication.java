@@ -34,6 +34,8 @@ public class TestApplication implements MessageListener, ResponseListener, Conne
         config.setProperty(key + ".defaultSmeAddress", "+79000000000");
         config.setProperty(key + ".masks", "+7900???????");
         config.setProperty("connect.retry.timeout", "200");
+        config.setProperty("inactivity.timeout", "60000");
+        config.setProperty("last.activity.timeout", "300000");
         return config;
     }
 
