@@ -11,8 +11,6 @@ public abstract class Connection extends SmppObject
 {
     public abstract void open() throws IOException;
 
-    public abstract boolean isOpened();
-
     public abstract void send(ByteBuffer data) throws IOException;
 
     /**

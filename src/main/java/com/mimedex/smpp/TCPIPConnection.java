@@ -33,7 +33,7 @@ public class TCPIPConnection extends Connection
         out = socket.getOutputStream();
     }
 
-    public boolean isOpened()
+    private boolean isOpened()
     {
         return socket != null && !socket.isClosed();
     }
