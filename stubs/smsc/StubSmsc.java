@@ -5,6 +5,7 @@
 //
 // Run:  java stubs/smsc/StubSmsc.java PORT SYSTEM_ID:PASSWORD [SYSTEM_ID:PASSWORD...]
 // Console commands (stdin): deliver SRC DST TEXT... | data SRC DST TEXT... | wts USER_ID SERVICE | drop
+// Console texts go as Latin-1 (data_coding 3), or as UCS-2 (data_coding 8) when Latin-1 can't carry them.
 // Addresses: +79001234567 (ton 1 npi 1), .5.0.INFO (ton 5 npi 0), 79001234567 (ton 0 npi 1).
 package smsc;
 
@@ -224,13 +225,22 @@ public class StubSmsc {
         }
     }
 
-    /** Sends a mobile originated deliver_sm (Latin-1 text) to every bound receiver/transceiver. */
+    /** data_coding of a console text: 3 (Latin-1) if Latin-1 can carry it, else 8 (UCS-2). */
+    static int dcsOf(String text) {
+        return StandardCharsets.ISO_8859_1.newEncoder().canEncode(text) ? 3 : 8;
+    }
+
+    static byte[] encode(String text) {
+        return text.getBytes(dcsOf(text) == 3 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16BE);
+    }
+
+    /** Sends a mobile originated deliver_sm (Latin-1 or UCS-2 text) to every bound receiver/transceiver. */
     public void deliver(String source, String dest, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] bytes = encode(text);
         Builder b = new Builder().cstr("");
         address(b, source);
         address(b, dest);
-        b.u8(0).u8(0).u8(0).cstr("").cstr("").u8(0).u8(0).u8(3).u8(0);
+        b.u8(0).u8(0).u8(0).cstr("").cstr("").u8(0).u8(0).u8(dcsOf(text)).u8(0);
         if (bytes.length <= 254) {
             b.u8(bytes.length).bytes(bytes);
         } else {
@@ -239,12 +249,12 @@ public class StubSmsc {
         sendToReceivers(DELIVER_SM, b.toByteArray());
     }
 
-    /** Sends a data_sm (Latin-1 text in message_payload) to every bound receiver/transceiver. */
+    /** Sends a data_sm (Latin-1 or UCS-2 text in message_payload) to every bound receiver/transceiver. */
     public void data(String source, String dest, String text) {
         Builder b = new Builder().cstr("");
         address(b, source);
         address(b, dest);
-        b.u8(0).u8(0).u8(3).tlv(TAG_MESSAGE_PAYLOAD, text.getBytes(StandardCharsets.ISO_8859_1));
+        b.u8(0).u8(0).u8(dcsOf(text)).tlv(TAG_MESSAGE_PAYLOAD, encode(text));
         sendToReceivers(DATA_SM, b.toByteArray());
     }
 

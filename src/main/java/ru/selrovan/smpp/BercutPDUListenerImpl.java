@@ -32,6 +32,7 @@ public class BercutPDUListenerImpl extends SMPPPDUListenerImpl {
                     System.arraycopy(udh, 0, newData, 0, udh.length);
                     System.arraycopy(msg.getMessage(), 0, newData, udh.length, msg.getMessage().length);
                     msg.setMessage(newData, msg.getEncoding());
+                    msg.setEsmClass((byte) (msg.getEsmClass() | 0x40));
                 } else {
                     msg.setMessageString((msg.getMessage() == null) ? "" : new String(msg.getMessage(), "Cp1251"));
                 }

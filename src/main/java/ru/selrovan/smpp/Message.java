@@ -656,9 +656,9 @@ public class Message extends AbstractPDU
     byte b[];
     try {
       udhlen = getUdhLength();
-      b = new byte[udhlen];
+      b = new byte[udhlen > 0 ? udhlen + 1 : 0];
       if (udhlen > 0) {
-        System.arraycopy(message, 1, b, 0, udhlen);
+        System.arraycopy(message, 0, b, 0, udhlen + 1);
       }
       return b;
     } catch (final Throwable t) {

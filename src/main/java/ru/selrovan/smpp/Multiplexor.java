@@ -202,6 +202,7 @@ public class Multiplexor implements Connector, ConnectedListener, DisconnectedLi
     con.sendMessageSync(msg, timeout);
     Message statmsg= statisticsCollector!=null?new Message(msg.getType(), msg.getSequenceNumber(), msg.getStatus(), msg.getConnectionName(), msg.getOperatorName(), msg.getSourceAddress(), msg.getDestinationAddress(), msg.getEncoding(),msg.getMessage(), true): null;
     if (statmsg!=null) {
+      statmsg.setUssdServiceOp(msg.getUssdServiceOp());
       try {
         statisticsCollector.registerOutMessage(statmsg);
       } catch (SMPPException e) {
@@ -252,6 +253,7 @@ public class Multiplexor implements Connector, ConnectedListener, DisconnectedLi
     con.sendMessage(msg,assignSequenceNumber);
     Message statmsg= statisticsCollector!=null?new Message(msg.getType(), msg.getSequenceNumber(), msg.getStatus(), msg.getConnectionName(), msg.getOperatorName(), msg.getSourceAddress(), msg.getDestinationAddress(), msg.getEncoding(),msg.getMessage(),true):null;
     if (statmsg!=null) {
+      statmsg.setUssdServiceOp(msg.getUssdServiceOp());
       try {
         statisticsCollector.registerOutMessage(statmsg);
       } catch (SMPPException e) {
@@ -479,6 +481,7 @@ public class Multiplexor implements Connector, ConnectedListener, DisconnectedLi
       msg.setConnectionName(con.getName());
       msg.setOperatorName(con.getOperatorName());
       Message statmsg= statisticsCollector!=null?new Message(msg.getType(), msg.getSequenceNumber(), msg.getStatus(), msg.getConnectionName(), msg.getOperatorName(), msg.getSourceAddress(), msg.getDestinationAddress(), msg.getEncoding(),msg.getMessage(), false): null;
+      if (statmsg!=null) statmsg.setUssdServiceOp(msg.getUssdServiceOp());
       boolean result = messageListener.handleMessage(msg);
       if (result&&statisticsCollector!=null) {
         try {

@@ -200,8 +200,8 @@ public class Smpp33ConnectorImpl extends ConnectorImpl {
 		    resp.setSequenceNumber(pdu.getSequenceNumber()); // set seq number
 		    resp.setCommandStatus(0); // set cmd status
 		    try {
-			respond(resp);
-		    } catch (SMPPException e) {
+			outSession.respond(resp);
+		    } catch (Exception e) {
 			logger.error("", e);
 		    }
                     break;

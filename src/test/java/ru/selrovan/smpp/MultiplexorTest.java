@@ -1,5 +1,6 @@
 package ru.selrovan.smpp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,6 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mimedex.smpp.GSM7CharSet;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -351,6 +357,46 @@ public class MultiplexorTest {
         assertEquals(resp.getMessageId(), receipt.getReceiptedMessageId());
     }
 
+    /** An SMPP 3.3 SMSC may send enquire_link on the transmitter session: it is answered there. */
+    @Test
+    void smpp33AnswersEnquireLinkOnTheSessionItCameIn() throws Exception {
+        ServerSocket smsc = new ServerSocket(0);
+        app = new TestApplication();
+        app.start(TestApplication.connector("ru.selrovan.smpp.Smpp33ConnectorImpl", smsc.getLocalPort()));
+        Socket[] sockets = new Socket[2];
+        for (int i = 0; i < 2; i++) { // the receiver binds, then the transmitter
+            sockets[i] = smsc.accept();
+            sockets[i].setSoTimeout(5000);
+            int[] bind = readPdu(sockets[i]);
+            writePdu(sockets[i], 0x80000000 | bind[0], bind[1], 1); // empty system_id
+        }
+        writePdu(sockets[1], 0x15, 7777, 0);
+        assertArrayEquals(new int[] { 0x80000015, 7777 }, readPdu(sockets[1]));
+        for (int i = 0; i < 2; i++) {
+            sockets[i].close();
+        }
+        smsc.close();
+    }
+
+    /** command_id and sequence_number of the next PDU. */
+    static int[] readPdu(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int length = in.readInt();
+        int[] pdu = { in.readInt(), in.readInt(), in.readInt() };
+        in.skipBytes(length - 16);
+        return new int[] { pdu[0], pdu[2] };
+    }
+
+    static void writePdu(Socket socket, int cmd, int seq, int zeroOctets) throws IOException {
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.writeInt(16 + zeroOctets);
+        out.writeInt(cmd);
+        out.writeInt(0);
+        out.writeInt(seq);
+        out.write(new byte[zeroOctets]);
+        out.flush();
+    }
+
     /** ussd_service_op 0x02 goes as its_session_info 0; Bercut sends the text in Cp1251, BercutBe as it is. */
     @Test
     void bercutConnectorsSendUssdOpAsSessionInfo() throws Exception {
@@ -427,6 +473,13 @@ public class MultiplexorTest {
         app.multiplexor.sendMessage(gsm);
         // Latin-1 octets 61 40 24 5f, which the stand-in reads as GSM 7-bit (dcs 0)
         assertHas(line("RECV submit_sm"), "sys=smsc2", " dcs=0x00 ", " text=a\u00a1\u00a4\u00a7");
+
+        // a UDH stays whole, length octet included, in front of the recoded text
+        Message udh = TestApplication.message("+79001234567", "");
+        udh.setMessage(new byte[] { 5, 0, 3, 0x2a, 2, 1, 'G', 'r', (byte) 0xfc, (byte) 0xdf, 'e' }, Message.ENCODING_LATIN1);
+        udh.setEsmClass((byte) 0x40);
+        app.multiplexor.sendMessage(udh);
+        assertHas(line("RECV submit_sm"), "sys=smsc1", " esm=0x40 ", " dcs=0x00 ", " udh=0500032a0201 text=Gr\u00fc\u00dfe");
 
         StringBuffer longText = new StringBuffer();
         while (longText.length() < 300) {

@@ -150,8 +150,9 @@ public class PDUListenerTest {
         assertEquals("T1", msg.getTransactionId());
         assertEquals(Message.TRID_IN_SOURCE_ADDRESS, msg.getTransactionIdPlace()); // of the reply
 
-        stub.deliver("+79001234567#S7", "+79000000000", "hi");
+        stub.deliver("+79001234567#S7", "+79000000000", "Привет"); // goes as UCS-2
         msg = app.message();
+        assertEquals("Привет", msg.getMessageString());
         assertEquals(".1.1.", msg.getAddressPrefix());
         assertEquals("79000000000", msg.getDestinationAddress());
         assertEquals("+79001234567", msg.getSourceAddress());
@@ -176,6 +177,15 @@ public class PDUListenerTest {
         msg = app.message();
         assertEquals("Да", msg.getMessageString());
         assertEquals(Message.USSD_OP_SS_NOTIFY_CONF, msg.getUssdServiceOp());
+
+        byte[] text = "Привет".getBytes("Cp1251");
+        byte[] data = new byte[6 + text.length];
+        System.arraycopy(new byte[] {5, 0, 3, 0x2a, 2, 1}, 0, data, 0, 6);
+        System.arraycopy(text, 0, data, 6, text.length);
+        listener.handleEvent(new ServerPDUEvent(deliver(33, 0x40, 4, data)));
+        msg = app.message();
+        assertTrue(msg.hasUDH());
+        assertEquals("Привет", msg.getMessageString());
     }
 
     @Test

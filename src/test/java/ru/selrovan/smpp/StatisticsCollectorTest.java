@@ -133,7 +133,9 @@ public class StatisticsCollectorTest {
                 return super.handleMessage(msg) && !msg.getMessageString().equals("Refused");
             }
         }, COLLECTORS[c]);
-        app.multiplexor.sendMessage(TestApplication.message("+79001234567", "Hello"));
+        Message sent = TestApplication.message("+79001234567", "Hello");
+        sent.setUssdServiceOp(Message.USSD_OP_SS_REQUEST_REQ);
+        app.multiplexor.sendMessage(sent);
         assertNotNull(smsc.awaitLine("RECV submit_sm", 5000));
         smsc.deliver("+79001234568", "+79000000000", "Refused");
         smsc.deliver("+79001234567", "+79000000000", "Hi");
@@ -153,6 +155,9 @@ public class StatisticsCollectorTest {
         }
         assertEquals(expected, rows(db, "select direction, abonentaddr, sourceaddr, message, conn_name,"
                 + " operator, rdate from smppstats order by direction", 2));
+        if (c == 4) { // SQLStatsCollectorSAMCNO also writes the USSD operation
+            assertEquals("[[2]]", rows(db, "select ussdop from smppstats where direction = 'O'", 1).toString());
+        }
     }
 
     @Test
