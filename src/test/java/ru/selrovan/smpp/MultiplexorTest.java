@@ -370,6 +370,7 @@ public class MultiplexorTest {
             int[] bind = readPdu(sockets[i]);
             writePdu(sockets[i], 0x80000000 | bind[0], bind[1], 1); // empty system_id
         }
+        assertTrue(app.multiplexor.lookupConnectorByName("smsc1").isConnected()); // waits for connect() to end
         writePdu(sockets[1], 0x15, 7777, 0);
         assertArrayEquals(new int[] { 0x80000015, 7777 }, readPdu(sockets[1]));
         for (int i = 0; i < 2; i++) {
