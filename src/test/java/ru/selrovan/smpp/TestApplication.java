@@ -53,11 +53,13 @@ public class TestApplication implements MessageListener, ResponseListener, Conne
     }
 
     /**
-     * Starts and waits until a connector is bound.
+     * Starts and waits until a connector is bound and its connect() has ended.
      */
     public TestApplication connect(Properties config) throws Exception {
         start(config);
-        assertNotNull(connected.poll(5, TimeUnit.SECONDS), "not connected");
+        Connector con = (Connector) connected.poll(5, TimeUnit.SECONDS);
+        assertNotNull(con, "not connected");
+        con.isConnected(); // waits for the connect() under way to end
         return this;
     }
 
