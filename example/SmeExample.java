@@ -24,7 +24,9 @@ public class SmeExample {
 
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
-        config.load(new FileInputStream(args[0]));
+        FileInputStream in = new FileInputStream(args[0]);
+        config.load(in);
+        in.close();
 
         final Multiplexor multiplexor = new Multiplexor();
         multiplexor.init(config, "smpp");

@@ -4,7 +4,7 @@ import java.net.Socket;
 
 public class Reader extends Thread {
     Socket socket;
-    boolean started = false;
+    volatile boolean started = false;
     Object monitor = new Object();
 
     public Reader(String name, Socket socket) {

@@ -11,7 +11,7 @@ public class TestCI {
     private static boolean hasConcatInfo() {
         try {
             int i, udhlen = body[0] & 0xff;
-            for (i=1; i<udhlen; i += 1+(body[i+1] & 0xff)) {
+            for (i=1; i<udhlen; i += 2+(body[i+1] & 0xff)) {
                 if (body[i] == 0 || body[i] == 8) {
                     return true;
                 }

@@ -72,6 +72,10 @@ public class GSM7CharSet
             }
             if (septet == ESCAPE && i + 1 < septets.length) {
                 septet = septets[++i];
+                if (septet < 0) {
+                    throw new UnsupportedEncodingException("Octet 0x" + Integer.toHexString(septet & 0xff) +
+                                                           " is not a GSM 7-bit septet");
+                }
                 int pos = EXTENSION.indexOf((char)septet);
                 // a septet the extension table lacks reads as in the basic table
                 text.append(pos >= 0 && pos % 2 == 0 ? EXTENSION.charAt(pos + 1) : BASIC.charAt(septet & 0x7f));

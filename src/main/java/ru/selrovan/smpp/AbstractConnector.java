@@ -173,7 +173,7 @@ public abstract class AbstractConnector implements Connector {
 
 	public synchronized boolean isConnected() { return connected; }
 
-	protected void setConnected(boolean connected) {
+	protected synchronized void setConnected(boolean connected) {
 		this.connected=connected;
 	}
 

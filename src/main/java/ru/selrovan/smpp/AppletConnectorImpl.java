@@ -94,9 +94,13 @@ public class AppletConnectorImpl extends ConnectorImpl {
             throw new SMPPException("Couldn't send message: incorrect message", e);
         }
 
-        synchronized (session) {
-            request.assignSequenceNumber();
-            msg.setSequenceNumber(request.getSequenceNumber());
+        if (assignSequenceNumber) {
+            synchronized (session) {
+                request.assignSequenceNumber();
+                msg.setSequenceNumber(request.getSequenceNumber());
+            }
+        } else {
+            request.setSequenceNumber(msg.getSequenceNumber());
         }
 
         if (logger.isDebugEnabled()) {

@@ -5,7 +5,7 @@ import com.mimedex.smpp.pdu.SubmitSM;
 import org.apache.log4j.Category;
 
 public class BackCell33ConnectorImpl extends Smpp33ConnectorImpl {
-    private static Category logger = Category.getInstance(BackCellConnectorImpl.class );
+    private static Category logger = Category.getInstance(BackCell33ConnectorImpl.class );
     
     protected SubmitSM prepareSubmitSm(Message msg) throws SMPPException {
         if (logger.isDebugEnabled()) {

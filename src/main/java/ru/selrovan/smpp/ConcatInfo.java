@@ -40,7 +40,7 @@ public class ConcatInfo {
      * @return ConcatInfo или null если данных об SAR нет.
      */
     public static ConcatInfo parse(byte[] data, int tagpos, int udhlen) {
-        for (; tagpos < udhlen && tagpos < data.length; tagpos += 1 + (data[tagpos + 1] & 0xff)) {
+        for (; tagpos < udhlen && tagpos < data.length; tagpos += 2 + (data[tagpos + 1] & 0xff)) {
             if (data[tagpos] == 0) {
                 if (data[tagpos + 1] == 3) {
                     return new ConcatInfo(data[tagpos + 2] & 0xff, data[tagpos + 3] & 0xff, data[tagpos + 4] & 0xff, TYPE_8BIT_MR);

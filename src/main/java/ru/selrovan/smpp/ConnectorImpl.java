@@ -29,6 +29,7 @@ import com.mimedex.smpp.pdu.tlv.TLVOctets;
 import com.mimedex.smpp.pdu.tlv.TLVString;
 import com.mimedex.smpp.util.ByteBuffer;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -204,7 +205,8 @@ public class ConnectorImpl extends AbstractConnector {
     private void loadChargeMapping(String mappingFile) {
         try {
             mapping = new Properties();
-            mapping.load(getClass().getClassLoader().getResourceAsStream(mappingFile));
+            InputStream in = getClass().getClassLoader().getResourceAsStream(mappingFile);
+            try { mapping.load(in); } finally { in.close(); }
             Enumeration enumeration = mapping.keys();
             String key;
             while (enumeration.hasMoreElements()) {
@@ -1271,7 +1273,7 @@ public class ConnectorImpl extends AbstractConnector {
 
         // offset from UTC in quarter hours
         int offset = (timeZone.getRawOffset() +
-                (timeZone.inDaylightTime(date) ? 3600000 : 0)) / 900000 % 48;
+                (timeZone.inDaylightTime(date) ? 3600000 : 0)) / 900000;
         int absOffset = Math.abs(offset);
         return sf.format(date).substring(0, 13) +
                 (absOffset < 10 ? ("0" + String.valueOf(absOffset)) : String.valueOf(absOffset)) +

@@ -1,5 +1,6 @@
 package ru.selrovan.smpp;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -28,8 +29,9 @@ public class InKorMapping {
         Properties config = null;
         try {
             config = new Properties();
-            config.load(this.getClass().getClassLoader().getResourceAsStream(
-                    this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1) + ".properties"));
+            InputStream in = this.getClass().getClassLoader().getResourceAsStream(
+                    this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1) + ".properties");
+            try { config.load(in); } finally { in.close(); }
         } catch (Exception e) {
             logger.error("Could not load InKorMapping configuration from " +
                     this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1) +

@@ -428,7 +428,7 @@ public class Message extends AbstractPDU
 
   public String toString() {
     final StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < message.length; i++) {
+    for (int i = 0; message != null && i < message.length; i++) {
       sb.append(hex.charAt((message[i] >> 4) & 0xF));
       sb.append(hex.charAt(message[i] & 0xF));
     }
@@ -678,7 +678,7 @@ public class Message extends AbstractPDU
     int tagpos, udhlen;
     try {
       udhlen = getUdhLength();
-      for (tagpos = 1; tagpos < udhlen; tagpos += 1 + (message[tagpos + 1] & 0xFF)) {
+      for (tagpos = 1; tagpos < udhlen; tagpos += 2 + (message[tagpos + 1] & 0xFF)) {
         if (message[tagpos] == 0 || message[tagpos] == 8) {
           return true;
         }

@@ -51,12 +51,17 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 		try {
 
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			try { config.load(in); } finally { in.close(); }
 
 			init(config,prefix);
+			con.setAutoCommit(false);
 
 		} catch (IOException e) {
 			logger.error("IO exception when loading config file.",e);
+			throw new SMPPException("IO exception when loading config file.", e);
+		} catch (SQLException e) {
+			throw new SMPPException("Can't turn auto-commit off for the commit thread", e);
 		}
 
 		started = true;
@@ -87,7 +92,8 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 		try {
 			Class.forName(jdbcdrv).newInstance();
 		} catch (Throwable e) {
-			throw new SMPPException("Can't intialize jdb driver " + jdbcdrv );
+			failedRecs.close();
+			throw new SMPPException("Can't intialize jdb driver " + jdbcdrv, e);
 		}
 
 		try {
@@ -113,6 +119,8 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 					alertNotifier = (AlertNotifier) Class.forName(config.getProperty(prefix + ".alert.notifier.class")).newInstance();
 					alertNotifier.init(config);
 				} catch (Throwable e) {
+					try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+					failedRecs.close();
 					throw new SMPPException("Can't intialize Alert Notifier " +  prefix + ".alert.notifier.class");
 				}
 			}
@@ -139,6 +147,7 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 					logger.warn("can't close connection");
 				}
 			}
+			failedRecs.close();
 
 			throw new SMPPException("SQL error occured initing stats collector",e);
 
@@ -269,7 +278,7 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 	}
 
 
-	private void checkAlerts() throws SMPPException {
+	private synchronized void checkAlerts() throws SMPPException {
 
 		ResultSet rs = null;
 		try {
@@ -340,6 +349,14 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 				logger.warn("can't close statement");
 			}
 		}
+		if (checkStmt != null) {
+			try {
+				checkStmt.close();
+			} catch (SQLException ex) {
+				logger.warn("can't close statement");
+			}
+		}
+		failedRecs.close();
 
 		if (con != null) {
 			try {

@@ -37,11 +37,17 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
         try
         {
             Properties config = new Properties();
-            config.load(new FileInputStream(configFile));
+            FileInputStream in = new FileInputStream(configFile);
+            try { config.load(in); } finally { in.close(); }
             init(config, prefix);
+            con.setAutoCommit(false);
         } catch (IOException e)
         {
             logger.error("IO exception when loading config file.", e);
+            throw new SMPPException("IO exception when loading config file.", e);
+        } catch (SQLException e)
+        {
+            throw new SMPPException("Can't turn auto-commit off for the commit thread", e);
         }
         started = true;
         new Thread(new CommitThread()).start();
@@ -70,7 +76,8 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
             Class.forName(jdbcdrv).newInstance();
         } catch (Throwable e)
         {
-            throw new SMPPException("Can't intialize jdb driver " + jdbcdrv);
+            failedRecs.close();
+            throw new SMPPException("Can't intialize jdb driver " + jdbcdrv, e);
         }
         try
         {
@@ -106,6 +113,8 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
                     alertNotifier.init(config);
                 } catch (Throwable e)
                 {
+                    try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+                    failedRecs.close();
                     throw new SMPPException("Can't intialize Alert Notifier " + prefix + ".alert.notifier.class");
                 }
             }
@@ -135,6 +144,7 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
                 {
                     logger.warn("can't close connection");
                 }
+            failedRecs.close();
             throw new SMPPException("SQL error occured initing stats collector", e);
         }
     }
@@ -214,7 +224,7 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
         }
     }
 
-    private void checkAlerts() throws SMPPException
+    private synchronized void checkAlerts() throws SMPPException
     {
         if (!alertEnabled)
         {
@@ -300,6 +310,15 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
             {
                 logger.warn("can't close statement");
             }
+        if (checkStmt != null)
+            try
+            {
+                checkStmt.close();
+            } catch (SQLException ex)
+            {
+                logger.warn("can't close statement");
+            }
+        failedRecs.close();
         if (con != null)
             try
             {

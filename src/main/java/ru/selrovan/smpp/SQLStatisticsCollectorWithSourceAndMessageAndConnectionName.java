@@ -44,12 +44,19 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 		try
 		{
 			Properties config = new Properties();
-			config.load(new FileInputStream(configFile));
+			FileInputStream in = new FileInputStream(configFile);
+			try { config.load(in); } finally { in.close(); }
 			init(config, prefix);
+			con.setAutoCommit(false);
 		}
 		catch (IOException e)
 		{
 			logger.error("IO exception when loading config file.",e);
+			throw new SMPPException("IO exception when loading config file.",e);
+		}
+		catch (SQLException e)
+		{
+			throw new SMPPException("Can't turn auto-commit off for the commit thread",e);
 		}
 
 		// Initiate & Start Committing Thread
@@ -89,7 +96,8 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 		} 
 		catch (Throwable e)
 		{
-			throw new SMPPException("Can't intialize jdb driver "+jdbcdrv);
+			failedRecs.close();
+			throw new SMPPException("Can't intialize jdb driver "+jdbcdrv,e);
 		}
 
 		try
@@ -131,6 +139,8 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 				}
 				catch (Throwable e)
 				{
+					try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+					failedRecs.close();
 					throw new SMPPException("Can't intialize Alert Notifier "+prefix+".alert.notifier.class");
 				}
 			}
@@ -140,6 +150,7 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 			if (stmt != null) try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
 			if (checkStmt != null) try { checkStmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
 			if (con != null) try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+			failedRecs.close();
 			throw new SMPPException("SQL error occured initing stats collector",e);
 		}
 
@@ -294,7 +305,7 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 		}
 	}
 
-	private void checkAlerts() throws SMPPException
+	private synchronized void checkAlerts() throws SMPPException
 	{
 		if (!alertEnabled)
 			return;
@@ -390,6 +401,8 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 			}	
 		}
 		if (stmt != null) try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
+		if (checkStmt != null) try { checkStmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
+		failedRecs.close();
 		if (con != null) try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
 		
 	}

@@ -10,6 +10,7 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionNameImport {
 
 	public static void main(String[] argv) {
 
+		boolean failed = false;
 		try{
 			SQLStatisticsCollectorWithSourceAndMessageAndConnectionName collector = new SQLStatisticsCollectorWithSourceAndMessageAndConnectionName();
 			collector.init("network.properties", "stats.collector");
@@ -52,13 +53,19 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionNameImport {
 					ussd_op = st.nextToken();
 				}
 				System.out.println(rdate+" , "+time+" , "+abonent+" , "+source+" , "+abonent+" , "+direction+" , "+connector+" , ");
-				collector.registerMessage(abonent,source,direction, "missed stats", connector, ussd_op, time);
+				try{
+					collector.registerMessage(abonent,source,direction, "missed stats", connector, ussd_op, time);
+				} catch(SMPPException e){ // the line is written to the failed records file again
+					e.printStackTrace();
+					failed = true;
+				}
 			}
 			collector.con.commit();
 
 		} catch(Exception e){
 			e.printStackTrace();
+			failed = true;
 		}
-		System.exit(0);
+		System.exit(failed ? 1 : 0);
 	}
 }

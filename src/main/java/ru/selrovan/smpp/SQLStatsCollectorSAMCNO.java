@@ -44,11 +44,17 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
     public void init(String configFile, String prefix) throws SMPPException {
 	try {
 	    Properties config = new Properties();
-	    config.load(new FileInputStream(configFile));
+	    FileInputStream in = new FileInputStream(configFile);
+	    try { config.load(in); } finally { in.close(); }
 	    init(config, prefix);
+	    con.setAutoCommit(false);
 	}
 	catch (IOException e) {
 	    logger.error("IO exception when loading config file.", e);
+	    throw new SMPPException("IO exception when loading config file.", e);
+	}
+	catch (SQLException e) {
+	    throw new SMPPException("Can't turn auto-commit off for the commit thread", e);
 	}
 
 	started = true;
@@ -81,7 +87,8 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
             Class.forName(jdbcdrv).newInstance();
         }
         catch (Throwable e) {
-            throw new SMPPException("Can't intialize jdbc driver " + jdbcdrv);
+            failedRecs.close();
+            throw new SMPPException("Can't intialize jdbc driver " + jdbcdrv, e);
         }
 
         try {
@@ -108,6 +115,8 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
 							config.getProperty(prefix + ".alert.notifier.class")).newInstance();
 					alertNotifier.init(config);
 				} catch (Throwable e) {
+					try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
+					failedRecs.close();
 					throw new SMPPException("Can't intialize Alert Notifier " + 
 						prefix + ".alert.notifier.class");
 				}
@@ -122,6 +131,7 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
             if (con != null) {
                 try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
             }
+            failedRecs.close();
             throw new SMPPException("SQL error occured initing stats collector", e);
         }
     }
@@ -289,6 +299,7 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
         if (stmt != null) {
             try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
         }
+        failedRecs.close();
         if (con != null) {
             try { con.close(); } catch (SQLException ex) { logger.warn("can't close connection"); }
         }

@@ -188,6 +188,23 @@ public class PDUListenerTest {
         assertEquals("Привет", msg.getMessageString());
     }
 
+    /** Each UDH element is tag, length and data: the concatenation element may come second, or not at all. */
+    @Test
+    void messageFindsConcatInfoBehindAnotherUdhElementAndPrintsWithoutText() throws Exception {
+        ServerPDUEventListener listener = connect(config(ConnectorImpl.class.getName()));
+        listener.handleEvent(new ServerPDUEvent(deliver(34, 0x40, 0, new byte[] {8, 0x24, 1, 0, 0, 3, 0x2a, 2, 1, 0x48})));
+        Message msg = app.message();
+        assertTrue(msg.hasConcatInfo());
+        ConcatInfo info = msg.getConcatInfo();
+        assertEquals("0x2a 2 1", "0x" + Integer.toHexString(info.getMr()) + " " + info.getTotal() + " " + info.getSeq());
+
+        listener.handleEvent(new ServerPDUEvent(deliver(35, 0x40, 0, new byte[] {6, 0x24, 1, 0, 0x25, 1, 0, 0x48})));
+        msg = app.message();
+        assertFalse(msg.hasConcatInfo());
+        assertNull(msg.getConcatInfo());
+        assertEquals("", new Message().toString());
+    }
+
     @Test
     void pduOnConnectorThatIsNotConnectedIsIgnored() throws Exception {
         ServerPDUEventListener listener = connect(config(ConnectorImpl.class.getName()));

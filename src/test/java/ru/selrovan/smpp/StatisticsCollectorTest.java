@@ -239,6 +239,13 @@ public class StatisticsCollectorTest {
         }
     }
 
+    @ParameterizedTest
+    @ValueSource(ints = {0, 1, 2, 3, 4})
+    void initFromAFileThatCannotBeReadFails(int c) throws Exception {
+        final StatisticsCollector collector = (StatisticsCollector) Class.forName(COLLECTORS[c]).newInstance();
+        assertThrows(SMPPException.class, () -> collector.init(dir.resolve("none.properties").toString(), "stats.collector"));
+    }
+
     @Test
     void multiplexorDoesNotStartWithoutItsCollector() throws Exception {
         Properties config = config(COLLECTORS[3], url, 1);

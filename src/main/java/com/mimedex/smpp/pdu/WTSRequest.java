@@ -42,8 +42,10 @@ public class WTSRequest extends Request {
     	ssn = wtsreq.ssn;
         operationCode = wtsreq.operationCode;
         flags = wtsreq.flags;
+        apduStart = wtsreq.apduStart;
         try {
-            requestReference.setValue(wtsreq.requestReference.getValue());
+            if (wtsreq.requestReference.hasValue())
+                requestReference.setValue(wtsreq.requestReference.getValue());
             userData.setValue(wtsreq.userData.getValue());
             translateUserData(userData.getValue());
         } catch (ValueNotSetException e) {
@@ -156,7 +158,7 @@ public class WTSRequest extends Request {
 
 	
     public long getRfu0() {
-		return rfu0;
+		return rfu0 & 0xFFFFFFFFL;
 	}
 
 	
@@ -169,7 +171,7 @@ public class WTSRequest extends Request {
 
 	
 	public short getProtocolVersion() {
-		return (short)protocolVersion;
+		return (short)(protocolVersion & 0xFF);
 	}
 
 	
@@ -182,7 +184,7 @@ public class WTSRequest extends Request {
 
 	
 	public short getRfu1() {
-		return (short)rfu1;
+		return (short)(rfu1 & 0xFF);
 	}
 
 	
@@ -195,7 +197,7 @@ public class WTSRequest extends Request {
 
 	
 	public short getPacketType() {
-		return (short)packetType;
+		return (short)(packetType & 0xFF);
 	}
 
 	
@@ -208,7 +210,7 @@ public class WTSRequest extends Request {
 
 	
 	public short getPacketVersion() {
-		return (short)packetVersion;
+		return (short)(packetVersion & 0xFF);
 	}
 
 	
@@ -221,7 +223,7 @@ public class WTSRequest extends Request {
 
 	
 	public short getRfu2() {
-		return (short)rfu2;
+		return (short)(rfu2 & 0xFF);
 	}
 
 	

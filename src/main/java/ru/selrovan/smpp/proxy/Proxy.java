@@ -42,6 +42,7 @@ public class Proxy {
             pos += read;
             size -= read;
         }
+        if ( size > 0 ) throw new EOFException();
     }
     
     public void run() throws IOException {
@@ -63,13 +64,15 @@ public class Proxy {
         "invalid_0", "bind_receiver", "bind_transmitter", "query_sm", "submit_sm", "deliver_sm",
         "unbind", "replace", "cancel_sm", "bind_transceiver", "reserved_0A", "outbind", "reserved_0C", "reserved_0D", "reserved_0E", "reserved_0F",
         "reserved_10", "reserved_11", "reserved_12", "reserved_13", "reserved_14", "enquire_link", "reserved_16", "reserved_17",
-        "reserved_18", "reserved_19", "reserved_20", "submit_multi"
+        "reserved_18", "reserved_19", "reserved_1A", "reserved_1B", "reserved_1C", "reserved_1D", "reserved_1E", "reserved_1F",
+        "reserved_20", "submit_multi"
     };
     String[] cmdRespStrBase0 = new String[] {
         "generic_nack", "bind_receiver_resp", "bind_transmitter_resp", "query_sm_resp", "submit_sm_resp", "deliver_sm_resp",
         "unbind_resp", "replace_resp", "cancel_sm_resp", "bind_transceiver_resp", "reserved_0A_resp", "reserved_0B_resp", "reserved_0C_resp", "reserved_0D_resp", "reserved_0E_resp", "reserved_0F_resp",
         "reserved_10_resp", "reserved_11_resp", "reserved_12_resp", "reserved_13_resp", "reserved_14_resp", "enquire_link_resp", "reserved_16_resp", "reserved_17_resp",
-        "reserved_18_resp", "reserved_19_resp", "reserved_20_resp", "submit_multi_resp"
+        "reserved_18_resp", "reserved_19_resp", "reserved_1A_resp", "reserved_1B_resp", "reserved_1C_resp", "reserved_1D_resp", "reserved_1E_resp", "reserved_1F_resp",
+        "reserved_20_resp", "submit_multi_resp"
     };
 
     String[] cmdReqStrBase100 = new String[] {

@@ -49,7 +49,7 @@ public class SMSCReceiver extends Thread {
             os = sock.getOutputStream();
             Proxy proxy = new Proxy(is,os);
             proxy.run();
-        } catch ( IOException e ) {
+        } catch ( Exception e ) { // a NullPointerException when shutdown() has dropped smscSock before this started
             synchronized ( shutSemaphore ) {
                 if ( !isStopping ) {
                     logger.error("I/O error processing sme <- smsc",e);
@@ -63,8 +63,10 @@ public class SMSCReceiver extends Thread {
             if ( os != null ) {
                 try { os.close(); os = null; } catch ( IOException e) { logger.error("Could not close stream",e); }
             }
-            if ( smscSock != null ) {
-                try { smscSock.close(); os = null; } catch ( IOException e) { logger.error("Could not close smsc socket",e); }
+            synchronized ( shutSemaphore ) { // shutdown() may drop smscSock meanwhile
+                if ( smscSock != null ) {
+                    try { smscSock.close(); os = null; } catch ( IOException e) { logger.error("Could not close smsc socket",e); }
+                }
             }
         }
         if ( logger.isInfoEnabled() ) logger.info("Terminated receiver");

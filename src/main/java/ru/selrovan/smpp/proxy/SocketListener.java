@@ -75,6 +75,10 @@ public class SocketListener extends Thread implements ChildExitListener {
             serverSocket = new ServerSocket(listenPort);
         } catch ( IOException e ) {
             logger.error("Could not initialize server socket",e);
+            synchronized ( shutSemaphore ) {
+                if ( !isStopping ) childListener.childExiting(this);
+                shutSemaphore.notify();
+            }
             return;
         }
         try {
@@ -86,7 +90,7 @@ public class SocketListener extends Thread implements ChildExitListener {
                 }
                 miniproxy.start();
             }
-        } catch ( IOException e ) {
+        } catch ( Exception e ) { // a NullPointerException when shutdown() has just dropped the server socket
             if ( !isStopping ) {
                 logger.error("Execption occured while acceptiing socket",e);
             }

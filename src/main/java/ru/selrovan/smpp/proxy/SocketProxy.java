@@ -26,7 +26,8 @@ public class SocketProxy extends Thread implements ChildExitListener {
         }
         Properties cfg = new Properties();
         try {
-            cfg.load( new FileInputStream(argv[0]) );
+            FileInputStream in = new FileInputStream(argv[0]);
+            try { cfg.load( in ); } finally { in.close(); }
         } catch ( IOException e ) {
             logger.error("Could not read config file. Exiting...",e);
             System.exit(2);

@@ -1,6 +1,7 @@
 package ru.selrovan.smpp.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,13 @@ import com.mimedex.smpp.pdu.BindResponse;
 import com.mimedex.smpp.pdu.BindTransciever;
 import com.mimedex.smpp.pdu.EnquireLink;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,6 +115,39 @@ public class SocketProxyTest {
         }
         assertTrue(listener.processors.isEmpty(), "the disconnected client is removed");
         bind(listenPort).close();
+
+        // a client that ends inside a PDU: what it sent is not passed on
+        Socket cut = new Socket("localhost", listenPort);
+        cut.getOutputStream().write(new byte[] {0, 0, 0, 32, 0, 0, 0, 0x15, 0, 0, 0, 0, 0, 0, 0, 77});
+        for (int i = 0; i < 50 && listener.processors.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        cut.close();
+        for (int i = 0; i < 50 && !listener.processors.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(log.contains("pdu: l=32 c=enquire_link s=0 q=77"), log.toString());
         smsc.stop();
+    }
+
+    @Test
+    public void proxyWhoseListenPortIsTakenEndsWhenAskedTo() throws Exception {
+        ServerSocket taken = new ServerSocket(0);
+        Path config = Files.createTempFile("proxy", ".properties");
+        Files.write(config, ("connections=smsc1\nsmsc1.listenPort=" + taken.getLocalPort()
+                + "\nsmsc1.smscHost=localhost\nsmsc1.smscPort=1\n").getBytes(StandardCharsets.US_ASCII));
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), SocketProxy.class.getName(), config.toString())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("Could not initialize server socket")) {
+        }
+        assertNotNull(line, "the listener did not fail on the taken port");
+        p.destroy();
+        boolean ended = p.waitFor(10, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        taken.close();
+        assertTrue(ended, "the proxy did not end on SIGTERM");
     }
 }

@@ -27,6 +27,7 @@ public class TLVUserId extends TLV {
 			userId = buffer.readBytes(buffer.length());
 		}
 		catch (NotEnoughDataInByteBufferException e) {
+			throw new TLVException("Not enough data for user id: " + e.getMessage());
 		}
 	}
 
