@@ -27,6 +27,7 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 	PreparedStatement stmt = null;
 	PreparedStatement checkStmt = null;
 	boolean started;
+	boolean finished = false;
 	long commitTime = 10L;
 	Object monitor = new Object();
 	Object shutmon = new Object();
@@ -332,14 +333,16 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 
 		synchronized (shutmon) {
 			started = false;
+			finished = false;
 			synchronized (monitor) {
 				monitor.notifyAll();
 			}
-			try {
-				shutmon.wait();
-			} catch (InterruptedException e) {
+			while (!finished)
+				try {
+					shutmon.wait();
+				} catch (InterruptedException e) {
 
-			}
+				}
 		}
 
 		if (stmt != null) {
@@ -397,6 +400,7 @@ public class SQLStatisticsCollectorImpl implements StatisticsCollector {
 			}
 
 			synchronized (shutmon) {
+				finished = true;
 				shutmon.notifyAll();
 			}
 

@@ -23,6 +23,7 @@ public class SQLStatisticsCollectorWithSourceAddress implements StatisticsCollec
     PreparedStatement stmt = null;
     PreparedStatement checkStmt = null;
     boolean started = false;
+    boolean finished = false;
     long commitTime = 10;
     Object monitor = new Object();
     Object shutmon = new Object();
@@ -314,16 +315,18 @@ public class SQLStatisticsCollectorWithSourceAddress implements StatisticsCollec
         synchronized (shutmon)
         {
             started = false;
+            finished = false;
             synchronized (monitor)
             {
                 monitor.notifyAll();
             }
-            try
-            {
-                shutmon.wait();
-            } catch (InterruptedException e)
-            {
-            }
+            while (!finished)
+                try
+                {
+                    shutmon.wait();
+                } catch (InterruptedException e)
+                {
+                }
         }
         if (stmt != null)
             try
@@ -395,6 +398,7 @@ public class SQLStatisticsCollectorWithSourceAddress implements StatisticsCollec
             }
             synchronized (shutmon)
             {
+                finished = true;
                 shutmon.notifyAll();
             }
         }

@@ -23,6 +23,7 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
     PreparedStatement stmt = null;
     PreparedStatement checkStmt = null;
     boolean started = false;
+    boolean finished = false;
     long commitTime = 10;
     Object monitor = new Object();
     Object shutmon = new Object();
@@ -291,16 +292,18 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
         synchronized (shutmon)
         {
             started = false;
+            finished = false;
             synchronized (monitor)
             {
                 monitor.notifyAll();
             }
-            try
-            {
-                shutmon.wait();
-            } catch (InterruptedException e)
-            {
-            }
+            while (!finished)
+                try
+                {
+                    shutmon.wait();
+                } catch (InterruptedException e)
+                {
+                }
         }
         if (stmt != null)
             try
@@ -372,6 +375,7 @@ public class SQLStatisticsCollectorWithSourceAndMessage implements StatisticsCol
             }
             synchronized (shutmon)
             {
+                finished = true;
                 shutmon.notifyAll();
             }
         }

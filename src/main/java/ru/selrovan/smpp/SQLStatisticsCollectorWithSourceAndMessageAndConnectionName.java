@@ -26,6 +26,7 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 	PreparedStatement stmt = null; 
 	PreparedStatement checkStmt = null; 
 	boolean started = false;
+	boolean finished = false;
 	long commitTime = 10; // commit after 10 ms
 	Object monitor = new Object();
 	Object shutmon = new Object();
@@ -387,18 +388,20 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 		synchronized (shutmon)
 		{
 			started=false;
+			finished = false;
 			synchronized (monitor)
 			{
 				monitor.notifyAll();	
 			}
 			
-			try
-			{
-				shutmon.wait();
-			}	
-			catch (InterruptedException e)
-			{
-			}	
+			while (!finished)
+				try
+				{
+					shutmon.wait();
+				}	
+				catch (InterruptedException e)
+				{
+				}	
 		}
 		if (stmt != null) try { stmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
 		if (checkStmt != null) try { checkStmt.close(); } catch (SQLException ex) { logger.warn("can't close statement"); }
@@ -457,6 +460,7 @@ public class SQLStatisticsCollectorWithSourceAndMessageAndConnectionName impleme
 			// Raise commit done monitor
 			synchronized (shutmon)
 			{
+				finished = true;
 				shutmon.notifyAll();	
 			}
 		}	

@@ -25,6 +25,7 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
 		"where direction = 'E' and tm > ? group by sourceaddr";
 
     private boolean started = false;
+    private boolean finished = false;
     private long commitTime = 10L;
 
     private Object monitor = new Object();
@@ -287,13 +288,15 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
 
         synchronized (shutmon) {
             started = false;
+            finished = false;
             synchronized (monitor) {
                 monitor.notifyAll();
             }
-            try {
-                shutmon.wait();
-            }
-            catch (InterruptedException e) { }
+            while (!finished)
+                try {
+                    shutmon.wait();
+                }
+                catch (InterruptedException e) { }
         }
 
         if (stmt != null) {
@@ -338,6 +341,7 @@ public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
             }
 
             synchronized (shutmon) {
+                finished = true;
                 shutmon.notifyAll();
             }
         }
