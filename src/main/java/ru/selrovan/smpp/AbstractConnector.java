@@ -73,11 +73,11 @@ public abstract class AbstractConnector implements Connector {
 	protected int createStatusClass(int status) {
 		int statusClass;
 		if (status == 0)
-			statusClass = 0;
+			statusClass = PDU.STATUS_CLASS_NO_ERROR;
 		else if (tempCodes.contains(new Integer(status)))
-			statusClass = 1;
+			statusClass = PDU.STATUS_CLASS_TEMP_ERROR;
 		else
-			statusClass = 2;
+			statusClass = PDU.STATUS_CLASS_PERM_ERROR;
 		return statusClass;
 	}
 

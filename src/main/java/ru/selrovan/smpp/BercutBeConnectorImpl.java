@@ -49,10 +49,10 @@ public class BercutBeConnectorImpl extends ConnectorImpl {
         }
         
         if (msg.hasUssdServiceOp()) {
-            if (msg.getUssdServiceOp() == 0x11 || msg.getUssdServiceOp() == 0x03 ) {
+            if (msg.getUssdServiceOp() == Message.USSD_OP_PROC_SS_REQ_RESP || msg.getUssdServiceOp() == Message.USSD_OP_SS_NOTIFY_REQ ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(1);
-            } else if (msg.getUssdServiceOp() == 0x02) {
+            } else if (msg.getUssdServiceOp() == Message.USSD_OP_SS_REQUEST_REQ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(0);
             } else {

@@ -41,12 +41,12 @@ public class BercutBePDUListenerImpl extends SMPPPDUListenerImpl {
                 if( msg.getMessageString() != null 
                         && ! msg.getMessageString().trim().equals( "" ) 
                         && ! isShortcut( msg.getMessageString() ) ) {
-                    msg.setUssdServiceOp(0x12);
+                    msg.setUssdServiceOp(Message.USSD_OP_SS_REQUEST_CONF);
                 } else {
-                    msg.setUssdServiceOp(0x01);
+                    msg.setUssdServiceOp(Message.USSD_OP_PROC_SS_REQ_IND);
                 }
             } else if (msg.getItsSessionInfo() == 1) {
-                msg.setUssdServiceOp(0x13);
+                msg.setUssdServiceOp(Message.USSD_OP_SS_NOTIFY_CONF);
             } else {
                 logger.error("Unexpected its_session_info value: " + msg.getItsSessionInfo());
             }

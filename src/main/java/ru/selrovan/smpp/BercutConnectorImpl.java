@@ -49,10 +49,10 @@ public class BercutConnectorImpl extends ConnectorImpl {
         }
         
         if (msg.hasUssdServiceOp()) {
-            if (msg.getUssdServiceOp() == 0x11 || msg.getUssdServiceOp() == 0x03 ) {
+            if (msg.getUssdServiceOp() == Message.USSD_OP_PROC_SS_REQ_RESP || msg.getUssdServiceOp() == Message.USSD_OP_SS_NOTIFY_REQ ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(1);
-            } else if (msg.getUssdServiceOp() == 0x02) {
+            } else if (msg.getUssdServiceOp() == Message.USSD_OP_SS_REQUEST_REQ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(0);
             } else {
@@ -68,7 +68,7 @@ public class BercutConnectorImpl extends ConnectorImpl {
         }
 
         // re-encode the text as Cp1251, keeping any UDH in front of it
-        if (msg.getMessage() != null && msg.getEncoding() != 0x04) {
+        if (msg.getMessage() != null && msg.getEncoding() != Message.ENCODING_BINARY) {
             try {
                 if (msg.hasUDH()) {
                     byte[] newMsgTextData = msg.getMessageString().getBytes("Cp1251");
@@ -76,9 +76,9 @@ public class BercutConnectorImpl extends ConnectorImpl {
                     
                     System.arraycopy(msg.getUdh(), 0, newMsgData, 0, msg.getUdh().length);
                     System.arraycopy(newMsgTextData, 0, newMsgData, msg.getUdh().length, newMsgTextData.length);
-                    msg.setMessage(newMsgData, 0x04);
+                    msg.setMessage(newMsgData, Message.ENCODING_BINARY);
                 } else {
-                    msg.setMessage(msg.getMessageString().getBytes("Cp1251"), 0x04);
+                    msg.setMessage(msg.getMessageString().getBytes("Cp1251"), Message.ENCODING_BINARY);
                 }
             } catch (Exception e) {
                 logger.error("Could not recode message text into Cp1251 (for Bercut): " + msg.getMessageString(), e);

@@ -22,7 +22,7 @@ public class BercutPDUListenerImpl extends SMPPPDUListenerImpl {
 
     protected Message parseDeliverSM(DeliverSM deliverSM) {
         Message msg = super.parseDeliverSM(deliverSM);
-        if (msg.getEncoding() == 4) {
+        if (msg.getEncoding() == Message.ENCODING_BINARY) {
             try {
                 if (msg.hasUDH()) {
                     byte[] udh = new byte[msg.getUdhLength() + 1];
@@ -45,12 +45,12 @@ public class BercutPDUListenerImpl extends SMPPPDUListenerImpl {
                 logger.debug("Recieved ItsSessionInfo value=" + (!msg.hasItsSessionInfo() ? "n/a" : Integer.toString(msg.getItsSessionInfo())));
             if (msg.getItsSessionInfo() == 0) {
                 if ((msg.getMessageString() == null) || (msg.getMessageString().trim().equals("")) || (isShortcut(msg.getMessageString()))) {
-                    msg.setUssdServiceOp(1);
+                    msg.setUssdServiceOp(Message.USSD_OP_PROC_SS_REQ_IND);
                 } else {
-                    msg.setUssdServiceOp(18);
+                    msg.setUssdServiceOp(Message.USSD_OP_SS_REQUEST_CONF);
                 }
             } else if (msg.getItsSessionInfo() == 1) {
-                msg.setUssdServiceOp(19);
+                msg.setUssdServiceOp(Message.USSD_OP_SS_NOTIFY_CONF);
             } else {
                 logger.error("Unexpected its_session_info value: " + msg.getItsSessionInfo());
             }

@@ -382,7 +382,7 @@ public class ConnectorImpl extends AbstractConnector {
             synchronized (isShuttingGuard) {
                 shuttingDown = false;
                 if (disconnectedListener != null) {
-                    disconnectedListener.connectorDisconnected(this, 0, "shutdown called");
+                    disconnectedListener.connectorDisconnected(this, DisconnectedListener.REASON_SHUTDOWN_CALLED, "shutdown called");
                 }
             }
         } catch (NotConnectedException e) {
@@ -474,14 +474,14 @@ public class ConnectorImpl extends AbstractConnector {
 
         if (msg.hasTransactionId()) {
             switch (msg.getTransactionIdPlace()) {
-                case 1: {
+                case Message.TRID_IN_DEST_ADDRESS: {
                     if (msg.getTransactionId().length() > 0) {
                         msg.setDestinationAddress(msg.getDestinationAddress() + '#' + msg.getTransactionId());
                     }
                     msg.setTransactionId(null);
                     break;
                 }
-                case 2: {
+                case Message.TRID_IN_SOURCE_ADDRESS: {
                     if (msg.getTransactionId().length() > 0) {
                         msg.setSourceAddress(msg.getSourceAddress() + '#' + msg.getTransactionId());
                     }
@@ -599,18 +599,18 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasChargingType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18689, msg.getChargingType()));
+                request.setExtraOptional(new TLVByte(CBB_TLVs.CHARGING_TAG, msg.getChargingType()));
             }
 
             if (msg.hasMessageTransportType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18690, msg.getMessageTransportType()));
+                request.setExtraOptional(new TLVByte(CBB_TLVs.MESSAGE_TRANSPORT_TYPE_TAG, msg.getMessageTransportType()));
             }
 
             if (msg.hasMessageContentType()) {
                 if (mapping == null) {
                     try {
                         if (!cutSibincoExtraTLVs) {
-                            request.setExtraOptional(new TLVString((short) 18691,
+                            request.setExtraOptional(new TLVString(CBB_TLVs.MESSAGE_CONTENT_TYPE_TAG,
                                     msg.getMessageContentType()));
                         }
                     } catch (TLVException e) {
@@ -623,7 +623,7 @@ public class ConnectorImpl extends AbstractConnector {
                                 msg.getMessageContentType());
                         try {
                             if (!cutSibincoExtraTLVs) {
-                                request.setExtraOptional(new TLVString((short) 18691,
+                                request.setExtraOptional(new TLVString(CBB_TLVs.MESSAGE_CONTENT_TYPE_TAG,
                                         msg.getMessageContentType()));
                             }
                         } catch (TLVException e) {
@@ -646,14 +646,14 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasExpectedMessageTransportType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18692,
+                request.setExtraOptional(new TLVByte(CBB_TLVs.EXPECTED_MESSAGE_TRANSPORT_TYPE_TAG,
                         msg.getExpectedMessageTransportType()));
             }
 
             if (msg.hasExpectedMessageContentType()) {
                 try {
                     if (!cutSibincoExtraTLVs) {
-                        request.setExtraOptional(new TLVString((short) 18693,
+                        request.setExtraOptional(new TLVString(CBB_TLVs.EXPECTED_MESSAGE_CONTENT_TYPE_TAG,
                                 msg.getExpectedMessageContentType()));
                     }
                 } catch (TLVException e) {
@@ -663,13 +663,13 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasSdpResponseType()) {
-                request.setExtraOptional(new TLVByte((short) 16000,
+                request.setExtraOptional(new TLVByte(SDP_TLVs.RESPONSE_TYPE,
                         msg.getSdpResponseType()));
             }
 
             if (msg.hasDeliverRoute()) {
                 try {
-                    request.setExtraOptional(new TLVString((short) 5122, msg.getDeliverRoute()));
+                    request.setExtraOptional(new TLVString(InKor_TLVs.DELIVER_ROUTE, msg.getDeliverRoute()));
                 } catch (TLVException e) {
                     logger.warn("Could not set InKor specific TLV (0x1402). Value: " +
                             msg.getDeliverRoute(), e);
@@ -677,7 +677,7 @@ public class ConnectorImpl extends AbstractConnector {
             } else {
                 if (InKorMapping.getInstance().lookup(msg.getDestinationAddress()) != null) {
                     try {
-                        request.setExtraOptional(new TLVString((short) 5122, InKorMapping.getInstance().lookup(msg.getDestinationAddress())));
+                        request.setExtraOptional(new TLVString(InKor_TLVs.DELIVER_ROUTE, InKorMapping.getInstance().lookup(msg.getDestinationAddress())));
                     } catch (TLVException e) {
                         logger.warn("Could not set InKor specific TLV (0x1402). Value: " +
                                 InKorMapping.getInstance().lookup(msg.getDestinationAddress()), e);
@@ -689,7 +689,7 @@ public class ConnectorImpl extends AbstractConnector {
                 byte[] value = new byte[1];
                 value[0] = msg.getDialogDirective();
                 try {
-                    request.setExtraOptional(new TLVOctets((short) 18704, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(PORTAL_TLVs.DIALOG_DIRECTIVE, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set Portal TLV DIALOG_DIRECTIVE (0x4910)& Value: " +
                             msg.getDialogDirective());
@@ -700,7 +700,7 @@ public class ConnectorImpl extends AbstractConnector {
                 byte[] value = new byte[1];
                 value[0] = msg.getLifeChargingId();
                 try {
-                    request.setExtraOptional(new TLVOctets((short) 8208, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(LifeComUA_TLVs.CHARGING_ID, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set Life :) TLV CHARGING_ID (0x2010)& Value: " +
                             msg.getLifeChargingId());
@@ -709,7 +709,7 @@ public class ConnectorImpl extends AbstractConnector {
             if (msg.hasImsi()) {
                 try {
                     byte[] value = msg.getImsi().getBytes("ISO8859-1");
-                    request.setExtraOptional(new TLVOctets((short) 16642, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(Routing_TLVs.IMSI_TAG, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set IMSI TLV", e);
                 } catch (UnsupportedEncodingException e) {
@@ -719,7 +719,7 @@ public class ConnectorImpl extends AbstractConnector {
             if (msg.hasMscAddress()) {
                 try {
                     byte[] value = msg.getMscAddress().getBytes("ISO8859-1");
-                    request.setExtraOptional(new TLVOctets((short) 16643, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(Routing_TLVs.MSC_ADDRESS_TAG, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set MSC_ADDRESS TLV", e);
                 } catch (UnsupportedEncodingException e) {
@@ -739,7 +739,7 @@ public class ConnectorImpl extends AbstractConnector {
                 } else {
                     byte[] msgData = msg.getMessage();
                     if (msgData != null && msgData.length > 0) {
-                        if (msg.getEncoding() == 0) {
+                        if (msg.getEncoding() == Message.ENCODING_7BIT) {
                             if (defaultDCSIsLatin1() && isLatin1Supported()) {
                                 // translate to latin1 bytes
                                 encstr = "ISO8859_1";
@@ -760,7 +760,7 @@ public class ConnectorImpl extends AbstractConnector {
                                             "7bit msg supplied, recoding to latin1");
                                 }
                             }
-                        } else if (msg.getEncoding() == 3) {
+                        } else if (msg.getEncoding() == Message.ENCODING_LATIN1) {
                             if (!isLatin1Supported()) {
                                 // translate from latin1 bytes
                                 encstr = "GSM7";
@@ -903,18 +903,18 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasChargingType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18689, msg.getChargingType()));
+                request.setExtraOptional(new TLVByte(CBB_TLVs.CHARGING_TAG, msg.getChargingType()));
             }
 
             if (msg.hasMessageTransportType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18690, msg.getMessageTransportType()));
+                request.setExtraOptional(new TLVByte(CBB_TLVs.MESSAGE_TRANSPORT_TYPE_TAG, msg.getMessageTransportType()));
             }
 
             if (msg.hasMessageContentType()) {
                 if (mapping == null) {
                     try {
                         if (!cutSibincoExtraTLVs) {
-                            request.setExtraOptional(new TLVString((short) 18691, msg.getMessageContentType()));
+                            request.setExtraOptional(new TLVString(CBB_TLVs.MESSAGE_CONTENT_TYPE_TAG, msg.getMessageContentType()));
                         }
                     } catch (TLVException e) {
                         logger.error("Could not set extra optional TLV. TAG=18691; VALUE=" +
@@ -926,7 +926,7 @@ public class ConnectorImpl extends AbstractConnector {
                                 msg.getMessageContentType());
                         try {
                             if (!cutSibincoExtraTLVs) {
-                                request.setExtraOptional(new TLVString((short) 18691, msg.getMessageContentType()));
+                                request.setExtraOptional(new TLVString(CBB_TLVs.MESSAGE_CONTENT_TYPE_TAG, msg.getMessageContentType()));
                             }
                         } catch (TLVException e) {
                             logger.error("Could not set extra optional TLV. TAG=18691; VALUE=" +
@@ -948,14 +948,14 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasExpectedMessageTransportType() && !cutSibincoExtraTLVs) {
-                request.setExtraOptional(new TLVByte((short) 18692,
+                request.setExtraOptional(new TLVByte(CBB_TLVs.EXPECTED_MESSAGE_TRANSPORT_TYPE_TAG,
                         msg.getExpectedMessageTransportType()));
             }
 
             if (msg.hasExpectedMessageContentType()) {
                 try {
                     if (!cutSibincoExtraTLVs) {
-                        request.setExtraOptional(new TLVString((short) 18693,
+                        request.setExtraOptional(new TLVString(CBB_TLVs.EXPECTED_MESSAGE_CONTENT_TYPE_TAG,
                                 msg.getExpectedMessageContentType()));
                     }
                 } catch (TLVException e) {
@@ -965,13 +965,13 @@ public class ConnectorImpl extends AbstractConnector {
             }
 
             if (msg.hasSdpResponseType()) {
-                request.setExtraOptional(new TLVByte((short) 16000, msg.getSdpResponseType()));
+                request.setExtraOptional(new TLVByte(SDP_TLVs.RESPONSE_TYPE, msg.getSdpResponseType()));
             }
 
 
             if (msg.hasDeliverRoute()) {
                 try {
-                    request.setExtraOptional(new TLVString((short) 5122, msg.getDeliverRoute()));
+                    request.setExtraOptional(new TLVString(InKor_TLVs.DELIVER_ROUTE, msg.getDeliverRoute()));
                 } catch (TLVException e) {
                     logger.warn("Could not set InKor specific TLV (0x1402). Value: " +
                             msg.getDeliverRoute(), e);
@@ -979,7 +979,7 @@ public class ConnectorImpl extends AbstractConnector {
             } else {
                 if (InKorMapping.getInstance().lookup(msg.getDestinationAddress()) != null) {
                     try {
-                        request.setExtraOptional(new TLVString((short) 5122, InKorMapping.getInstance().lookup(msg.getDestinationAddress())));
+                        request.setExtraOptional(new TLVString(InKor_TLVs.DELIVER_ROUTE, InKorMapping.getInstance().lookup(msg.getDestinationAddress())));
                     } catch (TLVException e) {
                         logger.warn("Could not set InKor specific TLV (0x1402). Value: " +
                                 InKorMapping.getInstance().lookup(msg.getDestinationAddress()), e);
@@ -991,7 +991,7 @@ public class ConnectorImpl extends AbstractConnector {
                 byte[] value = new byte[1];
                 value[0] = msg.getDialogDirective();
                 try {
-                    request.setExtraOptional(new TLVOctets((short) 18704, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(PORTAL_TLVs.DIALOG_DIRECTIVE, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set Portal TLV DIALOG_DIRECTIVE (0x4910)& Value: " +
                             msg.getDialogDirective());
@@ -1002,7 +1002,7 @@ public class ConnectorImpl extends AbstractConnector {
                 byte[] value = new byte[1];
                 value[0] = msg.getLifeChargingId();
                 try {
-                    request.setExtraOptional(new TLVOctets((short) 8208, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(LifeComUA_TLVs.CHARGING_ID, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set Life :) TLV CHARGING_ID (0x2010)& Value: " +
                             msg.getLifeChargingId());
@@ -1011,7 +1011,7 @@ public class ConnectorImpl extends AbstractConnector {
             if (msg.hasImsi()) {
                 try {
                     byte[] value = msg.getImsi().getBytes("ISO8859-1");
-                    request.setExtraOptional(new TLVOctets((short) 16642, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(Routing_TLVs.IMSI_TAG, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set IMSI TLV", e);
                 } catch (UnsupportedEncodingException e) {
@@ -1021,7 +1021,7 @@ public class ConnectorImpl extends AbstractConnector {
             if (msg.hasMscAddress()) {
                 try {
                     byte[] value = msg.getMscAddress().getBytes("ISO8859-1");
-                    request.setExtraOptional(new TLVOctets((short) 16643, new ByteBuffer(value)));
+                    request.setExtraOptional(new TLVOctets(Routing_TLVs.MSC_ADDRESS_TAG, new ByteBuffer(value)));
                 } catch (TLVException e) {
                     logger.warn("Could not set MSC_ADDRESS TLV", e);
                 } catch (UnsupportedEncodingException e) {
@@ -1036,7 +1036,7 @@ public class ConnectorImpl extends AbstractConnector {
                 } else {
                     byte[] msgData = msg.getMessage();
                     if (msgData != null && msgData.length > 0) {
-                        if (msg.getEncoding() == 0) {
+                        if (msg.getEncoding() == Message.ENCODING_7BIT) {
                             if (defaultDCSIsLatin1() && isLatin1Supported()) {
                                 // translate to latin1 bytes
                                 String sss = msg.getTextData() == null ?
@@ -1056,7 +1056,7 @@ public class ConnectorImpl extends AbstractConnector {
                                             "7bit msg supplied, recoding to latin1");
                                 }
                             }
-                        } else if (msg.getEncoding() == 3) {
+                        } else if (msg.getEncoding() == Message.ENCODING_LATIN1) {
                             if (!isLatin1Supported()) {
                                 // translate from latin1 bytes
                                 request.setDataCoding((byte) 0);
@@ -1117,7 +1117,7 @@ public class ConnectorImpl extends AbstractConnector {
             throw new SMPPNotConnectedException();
         }
 
-        if (msg.getType() == 259) { // DATA_SM
+        if (msg.getType() == PDU.TYPE_DATA) {
             DataSM request = prepareDataSm(msg);
             if (assignSequenceNumber) {
                 synchronized (session) { // while sequence number is assigned...
@@ -1235,7 +1235,7 @@ public class ConnectorImpl extends AbstractConnector {
         Response response;
 
         switch (pdu.getType()) {
-            case 259: { // DATA_SM
+            case PDU.TYPE_DATA: {
                 response = new DataSMResp();
                 break;
             }
@@ -1250,7 +1250,7 @@ public class ConnectorImpl extends AbstractConnector {
 
         respond(response);
         if (logger.isDebugEnabled()) {
-            logger.debug((pdu.getType() == 5 ? "DELIVER_SM_RESP" : "DATA_SM_RESP") +
+            logger.debug((pdu.getType() == PDU.TYPE_DELIVER ? "DELIVER_SM_RESP" : "DATA_SM_RESP") +
                     " send: conn=" + getName() + ':' + getConnectionId() +
                     " sn=" + response.getSequenceNumber() +
                     " status=" + response.getCommandStatus());

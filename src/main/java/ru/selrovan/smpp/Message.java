@@ -484,7 +484,7 @@ public class Message extends AbstractPDU
   }
 
   public boolean hasMessageState() {
-    return messageState != -1;
+    return messageState != MSG_STATE_NOTSET;
   }
 
   public byte getEsmClass() {

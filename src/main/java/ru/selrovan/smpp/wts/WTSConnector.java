@@ -22,11 +22,9 @@ public class WTSConnector extends ConnectorImpl {
 		if (!isConnected()) {
 			throw new SMPPNotConnectedException();
 		} else {
-			// 66049: WTS request message type
-			if (msg.getType() == 66049) {
+			if (msg.getType() == Message.TYPE_WTS_REQUEST) {
 				try {
-					// 1: SR_COMMAND operation
-					if (msg.getWtsOperationCode() == 1) {
+					if (msg.getWtsOperationCode() == Message.WTS_OPERATION_CODE_COMMAND) {
 						WTSCommand request = new WTSCommand();
 						fillSequenceNumber(msg, request, assignSequenceNumber);
 						request.setRequestReference(msg.getWtsRequestReference());
@@ -38,8 +36,7 @@ public class WTSConnector extends ConnectorImpl {
 									request.getSequenceNumber()+"; validityPeriod="+formatDateToGSM(msg.getValidityPeriod())+
 									(msg.hasUDH()? "; UDH: "+msg.getUdhString():"")+"; USER_ID: "+msg.getWTSUserId()+", Service name: "+msg.getWTSServiceName()+
 										", reqRef: "+request.getRequestReference());
-					// -2147483647 (0x80000001): SR_AACK operation
-					} else if (msg.getWtsOperationCode() == -2147483647) {
+					} else if (msg.getWtsOperationCode() == Message.WTS_OPERATION_CODE_AACK) {
 						WTSAAck request = new WTSAAck();
 						fillSequenceNumber(msg, request, assignSequenceNumber);
 						request.setRequestReference(msg.getWtsRequestReference());
@@ -81,8 +78,7 @@ public class WTSConnector extends ConnectorImpl {
 		if (!isConnected()) {
 			throw new SMPPNotConnectedException();
 		} else {
-			// 66049: WTS request message type
-			if (pdu.getType() == 66049) {
+			if (pdu.getType() == Message.TYPE_WTS_REQUEST) {
 				Response response = new WTSAck().setReqestReference(((Message)pdu).getWtsRequestReference());
 				response.setSequenceNumber(pdu.getSequenceNumber());
 				response.setCommandStatus(pdu.getStatus());

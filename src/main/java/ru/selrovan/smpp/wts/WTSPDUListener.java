@@ -19,11 +19,9 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 
 	protected void handleExtensionEvent(ServerPDUEvent event) {
 		PDU pdu = event.getPDU();
-		// 66049: WTS request command id
-		if (pdu.getCommandId() == 66049) {
+		if (pdu.getCommandId() == Message.TYPE_WTS_REQUEST) {
 			WTSRequest request = (WTSRequest)pdu;
-			// -2147483647 (0x80000001): SR_AACK operation
-			if (request.getOperationCode() == -2147483647L) {
+			if (request.getOperationCode() == Message.WTS_OPERATION_CODE_AACK) {
 				if (logger.isDebugEnabled())
 					logger.debug("SR_AACK rcvd: conn="+getConnector().getName()+":"+getConnector().getConnectionId()+
 							" sn="+pdu.getSequenceNumber()+" status="+pdu.getCommandStatus());
@@ -34,8 +32,7 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 							" sn="+pdu.getSequenceNumber()+" status="+pdu.getCommandStatus());
 				getConnector().receivePDU(parseWTSCommand(new WTSCommand(request)));
 			}
-		// -2147417599 (0x80010201): SR_ACK command id
-		} else if (pdu.getCommandId() == -2147417599) {
+		} else if (pdu.getCommandId() == Message.TYPE_WTS_RESPONSE) {
 			if (logger.isDebugEnabled())
 				logger.debug("SR_ACK rcvd: conn="+getConnector().getName()+":"+getConnector().getConnectionId()+
 						" sn="+pdu.getSequenceNumber()+" status="+pdu.getCommandStatus()+ " reqRef="+((WTSAck)pdu).getRequestReference());
@@ -53,17 +50,17 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 
 	private Message parseWTSAAck(WTSAAck request) {
 		final Message message = createMessage(request);
-		message.setType(66049);
-		message.setWtsOperationCode(-2147483647);
+		message.setType(Message.TYPE_WTS_REQUEST);
+		message.setWtsOperationCode(Message.WTS_OPERATION_CODE_AACK);
 		message.setWTSErrorCode((int)request.getErrorCode());
 		final long errCode = request.getErrorCode();
 		// error status: 0 for success, 1 for error codes 1, 2 and 21, 2 for any other code
 		if (errCode == 0L) {
-			message.setWtsErrorStatus(0);
+			message.setWtsErrorStatus(Message.WTS_ERROR_STATUS_SUCCESS);
 		} else if (errCode == 1L || errCode == 2L || errCode == 21L) {
-			message.setWtsErrorStatus(1);
+			message.setWtsErrorStatus(Message.WTS_ERROR_STATUS_TEMP);
 		} else {
-			message.setWtsErrorStatus(2);
+			message.setWtsErrorStatus(Message.WTS_ERROR_STATUS_PERM);
 		}
 		message.setWtsRequestReference(request.getRequestReference());
 		return message;
@@ -71,8 +68,8 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 
 	private Message parseWTSCommand(WTSCommand request) {
 		final Message message = createMessage(request);
-		message.setType(66049);
-		message.setWtsOperationCode(1);
+		message.setType(Message.TYPE_WTS_REQUEST);
+		message.setWtsOperationCode(Message.WTS_OPERATION_CODE_COMMAND);
 		message.setWTSServiceName(request.getServiceName());
 		message.setWTSUserId(request.getUserId());
 		message.setWtsRequestReference(request.getRequestReference());
@@ -81,7 +78,7 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 
 	private Message parseWTSAck(WTSAck pdu) {
 		final Message message = createMessage(pdu);
-		message.setType(-2147417599);
+		message.setType(Message.TYPE_WTS_RESPONSE);
 		message.setWtsRequestReference(pdu.getRequestReference());
 		return message;
 	}
