@@ -14,10 +14,10 @@ public class BercutBeConnectorImpl extends ConnectorImpl {
 
     
     protected ServerPDUEventListener createPDUListener() {
-        BercutBePDUListenerImpl PDUListener = new BercutBePDUListenerImpl( this );
-        PDUListener.setShortcutRegexp( shortcutRegexp );
+        BercutBePDUListenerImpl pduListener = new BercutBePDUListenerImpl( this );
+        pduListener.setShortcutRegexp( shortcutRegexp );
         
-        return PDUListener;
+        return pduListener;
     }
     
     

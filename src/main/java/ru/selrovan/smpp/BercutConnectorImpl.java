@@ -14,10 +14,10 @@ public class BercutConnectorImpl extends ConnectorImpl {
     
     
     protected ServerPDUEventListener createPDUListener() {
-        BercutPDUListenerImpl PDUListener = new BercutPDUListenerImpl( this );
-        PDUListener.setShortcutRegexp( shortcutRegexp );
+        BercutPDUListenerImpl pduListener = new BercutPDUListenerImpl( this );
+        pduListener.setShortcutRegexp( shortcutRegexp );
         
-        return PDUListener;
+        return pduListener;
     }
     
     

@@ -743,16 +743,16 @@ public class ConnectorImpl extends AbstractConnector {
                             if (defaultDCSIsLatin1() && isLatin1Supported()) {
                                 // translate to latin1 bytes
                                 encstr = "ISO8859_1";
-                                String sss = msg.getTextData() == null ?
+                                String text = msg.getTextData() == null ?
                                         "" : GSM7CharSet.decode(msg.getTextData());
 
                                 if (msg.hasUDH()) {
-                                    byte[] msgTextData = sss.getBytes(encstr);
+                                    byte[] msgTextData = text.getBytes(encstr);
                                     msgData = new byte[msg.getUdh().length + msgTextData.length];
                                     System.arraycopy(msg.getUdh(), 0, msgData, 0, msg.getUdh().length);
                                     System.arraycopy(msgTextData, 0, msgData, msg.getUdh().length, msgTextData.length);
                                 } else {
-                                    msgData = sss.getBytes(encstr);
+                                    msgData = text.getBytes(encstr);
                                 }
 
                                 if (logger.isDebugEnabled()) {
@@ -1039,16 +1039,16 @@ public class ConnectorImpl extends AbstractConnector {
                         if (msg.getEncoding() == Message.ENCODING_7BIT) {
                             if (defaultDCSIsLatin1() && isLatin1Supported()) {
                                 // translate to latin1 bytes
-                                String sss = msg.getTextData() == null ?
+                                String text = msg.getTextData() == null ?
                                         "" : GSM7CharSet.decode(msg.getTextData());
 
                                 if (msg.hasUDH()) {
-                                    byte[] msgTextData = sss.getBytes("ISO8859_1");
+                                    byte[] msgTextData = text.getBytes("ISO8859_1");
                                     msgData = new byte[msg.getUdh().length + msgTextData.length];
                                     System.arraycopy(msg.getUdh(), 0, msgData, 0, msg.getUdh().length);
                                     System.arraycopy(msgTextData, 0, msgData, msg.getUdh().length, msgTextData.length);
                                 } else {
-                                    msgData = sss.getBytes("ISO8859_1");
+                                    msgData = text.getBytes("ISO8859_1");
                                 }
                                 encstr = "ISO8859_1";
                                 if (logger.isDebugEnabled()) {

@@ -3,7 +3,7 @@ package ru.selrovan.smpp;
 import com.mimedex.smpp.pdu.SubmitSM;
 
 public class MARConnectorImpl extends ConnectorImpl {
-    private void prepareAddresses_2(Message msg) {
+    private void prepareMarAddresses(Message msg) {
         if (msg.hasAddressPrefix())
             msg.setAddressPrefix(null);
         if (msg.hasTransactionId())
@@ -21,7 +21,7 @@ public class MARConnectorImpl extends ConnectorImpl {
     }
 
     public SubmitSM prepareSubmitSm(Message msg) throws SMPPException {
-        prepareAddresses_2(msg);
+        prepareMarAddresses(msg);
         return super.prepareSubmitSm(msg);
     }
 }

@@ -212,10 +212,10 @@ public class Smpp33ConnectorImpl extends ConnectorImpl {
                             getConnectionId() + " sn=" +
                             pdu.getSequenceNumber() + " status=" +
                             pdu.getCommandStatus());
-                    DataSMResp response2 = (DataSMResp)pdu;
-                    DataResponse sresp2 = new DataResponse(response2.getCommandId(), response2.getSequenceNumber(), response2.getCommandStatus(), response2.getMessageId());
-                    sresp2.setStatusClass(createStatusClass(sresp2.getStatus()));
-                    receivePDU(sresp2);
+                    DataSMResp dataResponse = (DataSMResp)pdu;
+                    DataResponse dresp = new DataResponse(dataResponse.getCommandId(), dataResponse.getSequenceNumber(), dataResponse.getCommandStatus(), dataResponse.getMessageId());
+                    dresp.setStatusClass(createStatusClass(dresp.getStatus()));
+                    receivePDU(dresp);
                     break;
                 default:
                     if (logger.isDebugEnabled())

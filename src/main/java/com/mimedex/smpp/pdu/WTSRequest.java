@@ -26,9 +26,9 @@ public class WTSRequest extends Request {
      * Constructs a WTSRequest object with given operation code. Should be 
      * called by the object constructed from the derived class.
      */
-	protected WTSRequest(int commandId) {
+	protected WTSRequest(int operationCode) {
         super(66049);
-        operationCode = commandId;
+        this.operationCode = operationCode;
 	}
 
     protected WTSRequest(WTSRequest wtsreq) {

@@ -53,9 +53,9 @@ public class Proxy {
             if ( logger.isDebugEnabled() ) logger.debug("Attempt to write pdu len: "+len);
             os.write(pdu, 0, len);
             if ( logger.isDebugEnabled() ) {
-                logger.debug("pdu: l="+len+" c="+getCommandId(getPduCommandId())+" s="+getPduStatus()+" q="+getPduSequenceNumber()+" hex: "+getPduDump(len));
+                logger.debug("pdu: l="+len+" c="+getCommandName(getPduCommandId())+" s="+getPduStatus()+" q="+getPduSequenceNumber()+" hex: "+getPduDump(len));
             } else if ( logger.isInfoEnabled() ) {
-                logger.info("pdu: l="+len+" c="+getCommandId(getPduCommandId())+" s="+getPduStatus()+" q="+getPduSequenceNumber());
+                logger.info("pdu: l="+len+" c="+getCommandName(getPduCommandId())+" s="+getPduStatus()+" q="+getPduSequenceNumber());
             }
         }
     }
@@ -83,7 +83,7 @@ public class Proxy {
         "reserved_100_resp", "reserved_101_resp", "reserved_102_resp", "data_sm_resp"
     };
 
-    String getCommandId(int value) {
+    String getCommandName(int value) {
         int code = value & 0x7fffffff;
         boolean response = (value & 0x80000000) != 0;
         if ( code < cmdReqStrBase0.length ) return response ? cmdRespStrBase0[code] : cmdReqStrBase0[code];

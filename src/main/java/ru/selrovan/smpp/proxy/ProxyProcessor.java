@@ -22,7 +22,7 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
     String name;
 
     boolean isStopping;
-    Object shutSemapore = new Object();
+    Object shutSemaphore = new Object();
     
     public ProxyProcessor( ChildExitListener exitListener,Socket sock , Properties config, String smscHost, int smscPort, String name, int id ) {
         super("->"+name+"#"+id);
@@ -37,21 +37,21 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
 
     public void shutdown() {
         if ( logger.isInfoEnabled() ) logger.info("Shutdown proxy");
-        synchronized ( shutSemapore ) {
+        synchronized ( shutSemaphore ) {
             if ( !isStopping ) {
                 isStopping = true;
                 if ( sock != null ) {
                     try { sock.close(); } catch ( IOException e ) { logger.error("Can close processing socket",e);}
                     sock = null;
                 }
-                try { shutSemapore.wait(); } catch (InterruptedException e) { logger.error("",e); }
+                try { shutSemaphore.wait(); } catch (InterruptedException e) { logger.error("",e); }
             }
         }
         if ( logger.isInfoEnabled() ) logger.info("Done proxy");
     }
 
     public void childExiting( Object child ) {
-        synchronized ( shutSemapore ) {
+        synchronized ( shutSemaphore ) {
             if ( sock != null ) {
                 try { sock.close(); } catch ( IOException e ) { logger.error("Can close processing socket",e);}
                 sock = null;
@@ -94,10 +94,10 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
             }
         }
         if ( logger.isInfoEnabled() ) logger.info("Terminated proxy");
-        synchronized ( shutSemapore ) {
+        synchronized ( shutSemaphore ) {
             if ( !isStopping ) exitListener.childExiting(this);
             isStopping = true;
-            shutSemapore.notifyAll();
+            shutSemaphore.notifyAll();
         }
     }
 }
