@@ -376,7 +376,7 @@ public class Message extends AbstractPDU
     if (logger.isDebugEnabled()) {
       final StringBuffer sb = new StringBuffer();
       for (int i = 0; i < string.length(); i++) {
-        sb.append(' ').append(Integer.toHexString(((int) string.charAt(i))));
+        sb.append(' ').append(Integer.toHexString(string.charAt(i)));
       }
     }
 
@@ -588,7 +588,7 @@ public class Message extends AbstractPDU
   }
 
   public boolean hasSarMsgRefNum() {
-    return sarMsgRefNum != (short) -1;
+    return sarMsgRefNum != -1;
   }
 
   public short getSarMsgRefNum() {
@@ -600,7 +600,7 @@ public class Message extends AbstractPDU
   }
 
   public boolean hasSarTotalSegments() {
-    return sarTotalSegments > (short) -1;
+    return sarTotalSegments > -1;
   }
 
   public short getSarTotalSegments() {
@@ -619,7 +619,7 @@ public class Message extends AbstractPDU
   }
 
   public boolean hasSarSegmentSeqnum() {
-    return sarSegmentSeqnum > (short) -1;
+    return sarSegmentSeqnum > -1;
   }
 
   public short getSarSegmentSeqnum() {
@@ -995,7 +995,7 @@ public class Message extends AbstractPDU
   }
 
   public void setDialogDirective(final byte v) throws IllegalArgumentException {
-    int i = ((int) v);
+    int i = v;
     if (i < 0 || i >= PORTAL_TLVs.values.length) {
       throw new IllegalArgumentException(
           "Invalid value of DIALOG_DIRECTIVE TLV: " + i);
@@ -1017,7 +1017,7 @@ public class Message extends AbstractPDU
   }
 
   public void setLifeChargingId(final byte v) {
-    int i = ((int) v);
+    int i = v;
     if (i < 0 || i >= LifeComUA_TLVs.values.length) {
       throw new IllegalArgumentException(
           "Invalid value of Life :) CHARGING_ID TLV: " + v);

@@ -296,7 +296,7 @@ public class Multiplexor implements Connector, ConnectedListener, DisconnectedLi
 
   public void sendResponse(PDU pdu) throws SMPPException {
     AbstractPDU apdu=(AbstractPDU)pdu;
-    int conId=((AbstractPDU)pdu).getConnectorId();
+    int conId=apdu.getConnectorId();
     if (conId<0||conId>=connectors.size()) {
       throw new SMPPUserException(34,"Invalid connector id in response conid="+apdu.getConnectorId()+" seq="+apdu.getSequenceNumber()+" type="+apdu.getType());
     }
@@ -306,7 +306,7 @@ public class Multiplexor implements Connector, ConnectedListener, DisconnectedLi
     if (apdu.getConnectionId()!=con.getConnectionId()) {
       throw new SMPPUserException(101,"Connection was reconnected when processing message");
     }
-    ((Connector)connectors.get(conId)).sendResponse(apdu);
+    con.sendResponse(apdu);
   }
 
   public void setMessageListener(MessageListener listener) {

@@ -2,7 +2,7 @@ package ru.selrovan.smpp;
 
 public interface PDU {
 
-  //message types should match pdu constants of com.mimedex.smpp.Data
+  //message types should match the command ids of the com.mimedex.smpp.pdu classes
   public final static int TYPE_RESPONSE_MASK=0x80000000;
 
   public final static int TYPE_SUBMIT=0x4;

@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.apache.log4j.Category;
 
 public class SQLStatsCollectorSAMCNO implements StatisticsCollector {
-    private static Category logger = Category.getInstance(ru.selrovan.smpp.SQLStatsCollectorSAMCNO.class);
+    private static Category logger = Category.getInstance(SQLStatsCollectorSAMCNO.class);
 
     private Connection con = null;
     private PreparedStatement stmt = null;

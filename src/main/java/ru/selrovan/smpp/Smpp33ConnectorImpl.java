@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.apache.log4j.Category;
 
 public class Smpp33ConnectorImpl extends ConnectorImpl {
-    private static Category logger = Category.getInstance(ru.selrovan.smpp.Smpp33ConnectorImpl.class);
+    private static Category logger = Category.getInstance(Smpp33ConnectorImpl.class);
 
     /**
     * session with write permissions
@@ -185,8 +185,7 @@ public class Smpp33ConnectorImpl extends ConnectorImpl {
                             pdu.getCommandStatus())
                         ;
 
-                    EnquireLinkResp response1 = (EnquireLinkResp) pdu;
-                    receivePDU( new EnquireLinkResponse(response1.getCommandId(), response1.getSequenceNumber(), response1.getCommandStatus()) );
+                    receivePDU( new EnquireLinkResponse(pdu.getCommandId(), pdu.getSequenceNumber(), pdu.getCommandStatus()) );
                     break;
                 case 0x00000015: // ENQUIRE_LINK
                     if (logger.isDebugEnabled())

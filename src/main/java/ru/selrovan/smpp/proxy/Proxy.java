@@ -101,7 +101,7 @@ public class Proxy {
         int semioctet = 0;
         for( int i = 16 ; i<len ; i++ ) {
             sb.append(' ');
-            semioctet = ((int)pdu[i]&0xff)>>4;
+            semioctet = (pdu[i]&0xff)>>4;
             if ( semioctet > 9 ) sb.append( (char)('A' + (semioctet-10)) );
             else sb.append( (char)('0'+semioctet) );
             semioctet = pdu[i]&0x0f;
